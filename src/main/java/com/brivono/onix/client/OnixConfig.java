@@ -98,6 +98,9 @@ public final class OnixConfig {
 	public static volatile boolean uploadPacing = false;
 	/** Sections uploaded per frame when pacing is on (clamped to 4..512). */
 	public static volatile int uploadPacingBudget = 32;
+	/** Vulkan frames in flight: the command encoder's ring size and submit throttle. Hidden
+	 *  option (not written to the generated file); vanilla's 2 by default. */
+	public static volatile int vkSubmitDepth = 2;
 	/** Write block-entity (chest etc.) models into the vertex buffer in
 	 *  bulk per model instead of per-vertex bookkeeping (measured: nearly
 	 *  half the CPU in chest-heavy bases). */
@@ -397,6 +400,7 @@ public final class OnixConfig {
 			uploadPacing = bool(p, "uploadPacing", false);
 			// The cast truncates, so 32.9 becomes 32.
 			uploadPacingBudget = (int) clamp(dbl(p, "uploadPacingBudget", 32.0), 4.0, 512.0);
+			vkSubmitDepth = (int) dbl(p, "vkSubmitDepth", 2.0);
 			beBatchEmit = bool(p, "beBatchEmit", true);
 			beCornerDedup = bool(p, "beCornerDedup", true);
 			// The file key preferOpenGL feeds the forceOpenGL field.

@@ -107,11 +107,7 @@ public abstract class DebugScreenOverlayMixin {
                 y += GAP_H;
                 continue;
             }
-            int x = ORIGIN;
-            for (int i = 0; i < ln.n; i++) {
-                g.text(font, ln.text[i], x, y, ln.color[i], false); // shadowless
-                x += font.width(ln.text[i]);
-            }
+            ln.draw(g, font, ORIGIN, y);
             y += LINE_H;
         }
         // Cancel only after drawing, so vanilla's debug screen is skipped for this frame.
@@ -313,5 +309,15 @@ public abstract class DebugScreenOverlayMixin {
             return this;
         }
         int width(Font f) { int w = 0; for (int i = 0; i < n; i++) w += f.width(text[i]); return w; }
+        /**
+         * Draws the spans left to right from x. The panel calls this rather than reading the fields:
+         * Mixin moves this class under a new name but leaves field reads in the merged code on the old one.
+         */
+        void draw(GuiGraphicsExtractor g, Font font, int x, int y) {
+            for (int i = 0; i < n; i++) {
+                g.text(font, text[i], x, y, color[i], false); // shadowless
+                x += font.width(text[i]);
+            }
+        }
     }
 }

@@ -1113,6 +1113,72 @@ public final class TerrainMultidraw {
         return "terrain multidraw off" + (offReason == null ? " (not yet probed)" : ": " + offReason) + compact;
     }
 
+    // ---- frame and Vulkan probes ----------------------------------------
+    //
+    // Written by the probe mixins; the *ThisFrame counters add up within a
+    // frame and restart at each frame boundary (dleFrameBoundary).
+    public static long clientTickNanosThisFrame, lightNanosThisFrame, pollNanosThisFrame;
+    public static long compileSectionsNanosThisFrame, vkBlockAllocNanosThisFrame;
+    public static long vkBlockAllocBytesThisFrame, vkBlockAllocMaxBytesThisFrame;
+    public static long vkSubmitNanosThisFrame, vkThrottleNanosThisFrame;
+    public static long vkAcquireNanosThisFrame, vkPresentNanosThisFrame;
+    public static int chunkAppliesThisFrame, vkBlockAllocsThisFrame;
+    public static long pollT0, compileSectionsT0;
+    public static long loopEndNanos, frameRenderEndNanos, worldRenderEndNanos;
+    public static long presentStartNanos, presentReturnNanos;
+
+    // ---- DLE: redraw the last chunk preparation while nothing changed ----
+    private static ChunkSectionsToRender dleLast;
+    private static final org.joml.Matrix4f dleLastModelView = new org.joml.Matrix4f();
+    private static final org.joml.Matrix4f dlePendingModelView = new org.joml.Matrix4f();
+    private static long dleLastEpoch;
+    private static boolean dleChanged = true;
+    private static int compilesThisFrame;
+
+    /** Closes the frame that ends here and starts the next one's counters. */
+    public static void dleFrameBoundary() {
+        if (chunkAppliesThisFrame > 0) dleChanged = true;
+        clientTickNanosThisFrame = lightNanosThisFrame = pollNanosThisFrame = 0;
+        compileSectionsNanosThisFrame = vkBlockAllocNanosThisFrame = 0;
+        vkBlockAllocBytesThisFrame = vkBlockAllocMaxBytesThisFrame = 0;
+        vkSubmitNanosThisFrame = vkThrottleNanosThisFrame = 0;
+        vkAcquireNanosThisFrame = vkPresentNanosThisFrame = 0;
+        chunkAppliesThisFrame = vkBlockAllocsThisFrame = compilesThisFrame = 0;
+    }
+
+    /** The visible section set was rebuilt. */
+    public static void dleEvent() {
+        dleChanged = true;
+    }
+
+    /** The last real preparation, when nothing changed since it was made; else null. */
+    public static ChunkSectionsToRender dleTrySkip(org.joml.Matrix4fc modelView) {
+        dlePendingModelView.set(modelView);
+        if (dleLast == null || dleChanged || dleLastEpoch != submissionEpoch
+                || !dleLastModelView.equals(modelView, 0f)) return null;
+        return dleLast;
+    }
+
+    /** Keeps a real preparation with the model-view and epoch it was made under. */
+    public static void dleObserveReal(ChunkSectionsToRender prepared) {
+        dleLast = prepared;
+        dleLastModelView.set(dlePendingModelView);
+        dleLastEpoch = submissionEpoch;
+        dleChanged = false;
+    }
+
+    /** Upload pacing: whether this section's compile may start this frame. */
+    public static boolean paceCompile(SectionRenderDispatcher.RenderSection section) {
+        if (!com.brivono.onix.client.CullingState.pacingActive || section.isDirtyFromPlayer()) return true;
+        if (compilesThisFrame >= OnixConfig.uploadPacingBudget) {
+            // Held back: re-arm the scan so it is picked up on a later frame.
+            com.brivono.onix.client.CullingState.sectionScanNeeded = true;
+            return false;
+        }
+        compilesThisFrame++;
+        return true;
+    }
+
     private TerrainMultidraw() {
     }
 }

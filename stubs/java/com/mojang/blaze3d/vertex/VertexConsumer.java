@@ -1,0 +1,42 @@
+// Stand-in for Blaze3D's VertexConsumer: receives vertices one attribute at a time.
+package com.mojang.blaze3d.vertex;
+
+public interface VertexConsumer {
+    VertexConsumer addVertex(float x, float y, float z);
+
+    VertexConsumer setColor(int r, int g, int b, int a);
+
+    /** argb: alpha in the top byte, then red, green, blue. */
+    VertexConsumer setColor(int argb);
+
+    VertexConsumer setUv(float u, float v);
+
+    VertexConsumer setUv1(int u, int v);
+
+    VertexConsumer setUv2(int u, int v);
+
+    VertexConsumer setNormal(float x, float y, float z);
+
+    VertexConsumer setLineWidth(float width);
+
+    default VertexConsumer addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light,
+                                     float nx, float ny, float nz) {
+        addVertex(x, y, z);
+        setColor(color);
+        setUv(u, v);
+        setOverlay(overlay);
+        setLight(light);
+        setNormal(nx, ny, nz);
+        return this;
+    }
+
+    /** Packed overlay coordinates: u in the low 16 bits, v in the high 16. */
+    default VertexConsumer setOverlay(int overlay) {
+        return setUv1(overlay & 0xFFFF, overlay >>> 16);
+    }
+
+    /** Packed light coordinates: block light in the low 16 bits, sky light in the high 16. */
+    default VertexConsumer setLight(int light) {
+        return setUv2(light & 0xFFFF, light >>> 16);
+    }
+}

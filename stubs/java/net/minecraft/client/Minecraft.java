@@ -1,0 +1,176 @@
+// Stand-in for Minecraft's Minecraft: the client, its frame loop and the single-player connection.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vulkan.VulkanGpuSurface;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final Options options;
+    public final Font font = new Font();
+    public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
+    public final Gui gui;
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    public final LevelRenderer levelRenderer;
+    public final GameRenderer gameRenderer;
+    public LocalPlayer player;
+    public ClientLevel level;
+    public boolean wireframe;
+    private IntegratedServer singleplayerServer;
+    private ClientPacketListener connection;
+    private CommandDispatcher<FabricClientCommandSource> commands;
+    private final Thread gameThread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private int fps, framesThisSecond;
+    private long secondStart;
+
+    public Minecraft() {
+        instance = this;
+        options = new Options(Path.of("options.txt"));
+        RenderSystem.initRenderer(options.graphicsBackend());
+        gui = new Gui(this);
+        levelRenderer = new LevelRenderer(this);
+        gameRenderer = new GameRenderer(this);
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    /** Runs the task at the start of the next frame. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public int getFps() {
+        return fps;
+    }
+
+    /** GPU busy share in percent; NaN while nothing measured it. */
+    public double getGpuUtilization() {
+        return Double.NaN;
+    }
+
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    /** The multiplayer server played on; null in single-player. */
+    public ServerData getCurrentServer() {
+        return null;
+    }
+
+    public Entity getCameraEntity() {
+        return player;
+    }
+
+    /** Opens single-player world name: spawn chunks, the player at 0.5 64 0.5, client commands, join event. */
+    public void joinWorld(String name) {
+        if (connection != null) disconnect();
+        level = new ClientLevel(levelRenderer);
+        singleplayerServer = new IntegratedServer(name, level);
+        int r = options.renderDistance().get();
+        for (int x = -r; x <= r; x++)
+            for (int z = -r; z <= r; z++) level.getChunkSource().replaceWithPacketData(x, z);
+        levelRenderer.setLevel(level);
+        player = new LocalPlayer(this, level);
+        player.setPos(0.5, 64.0, 0.5);
+        level.addEntity(player);
+        connection = new ClientPacketListener(level);
+        commands = new CommandDispatcher<>();
+        for (ClientCommandRegistrationCallback callback : ClientCommandRegistrationCallback.EVENT.listeners()) {
+            callback.register(commands, level);
+        }
+        gameRenderer.clearPostEffect();
+        for (ClientPlayConnectionEvents.Join listener : ClientPlayConnectionEvents.JOIN.listeners()) {
+            listener.onPlayReady(connection, connection, this);
+        }
+    }
+
+    /** Leaves the world: the disconnect event, then the world is dropped. */
+    public void disconnect() {
+        if (connection == null) return;
+        for (ClientPlayConnectionEvents.Disconnect listener : ClientPlayConnectionEvents.DISCONNECT.listeners()) {
+            listener.onPlayDisconnect(connection, this);
+        }
+        connection = null;
+        commands = null;
+        player = null;
+        level = null;
+        singleplayerServer = null;
+        levelRenderer.setLevel(null);
+        particleEngine.clearParticles();
+    }
+
+    /** Runs a client command typed in chat (without the slash); errors go to the chat. */
+    public void sendCommand(String command) {
+        if (commands == null) {
+            System.out.println("(not in a world: no chat)");
+            return;
+        }
+        try {
+            commands.execute(command, new FabricClientCommandSource(this));
+        } catch (CommandSyntaxException e) {
+            gui.getChat().addMessage(Component.literal(e.getMessage()));
+        }
+    }
+
+    /** One frame. */
+    public void runTick(boolean renderLevel) {
+        RenderSystem.pollEvents();
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+        tick();
+        gameRenderer.render(deltaTracker, renderLevel);
+        VulkanGpuSurface surface = RenderSystem.getDevice().surface();
+        surface.acquireNextTexture();
+        RenderSystem.getDevice().createCommandEncoder().submit();
+        surface.present();
+        long now = System.nanoTime();
+        framesThisSecond++;
+        if (now - secondStart >= 1_000_000_000L) {
+            fps = framesThisSecond;
+            framesThisSecond = 0;
+            secondStart = now;
+        }
+    }
+
+    /** One client tick: entities, particles, light, then the integrated server. */
+    public void tick() {
+        if (level == null) return;
+        for (Entity entity : new ArrayList<>(level.entitiesForRendering())) entity.tick();
+        particleEngine.tick();
+        level.getLightEngine().runLightUpdates();
+        singleplayerServer.tickServer();
+    }
+}
