@@ -49,6 +49,7 @@ public class Minecraft {
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private int fps, framesThisSecond;
     private long secondStart;
+    private long stallMillis;
 
     public Minecraft() {
         instance = this;
@@ -145,12 +146,25 @@ public class Minecraft {
         }
     }
 
+    /** Makes the next frame take ms longer: it sleeps once before rendering. */
+    public void stallNextFrame(long ms) {
+        stallMillis = ms;
+    }
+
     /** One frame. */
     public void runTick(boolean renderLevel) {
         RenderSystem.pollEvents();
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         tick();
+        if (stallMillis > 0) {
+            try {
+                Thread.sleep(stallMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            stallMillis = 0;
+        }
         gameRenderer.render(deltaTracker, renderLevel);
         VulkanGpuSurface surface = RenderSystem.getDevice().surface();
         surface.acquireNextTexture();
