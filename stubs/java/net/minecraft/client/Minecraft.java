@@ -10,13 +10,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.debug.DebugScreenEntries;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
+import net.minecraft.client.gui.components.debug.DebugScreenEntryStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
@@ -50,6 +53,8 @@ public class Minecraft {
     private int fps, framesThisSecond;
     private long secondStart;
     private long stallMillis;
+    private long lastFrameEnd;
+    private double gpuUtilization = Double.NaN;
 
     public Minecraft() {
         instance = this;
@@ -77,9 +82,10 @@ public class Minecraft {
         return fps;
     }
 
-    /** GPU busy share in percent; NaN while nothing measured it. */
+    /** GPU busy share in percent: the last frame's render and device time over its whole time; NaN while the GPU
+     *  utilization debug entry is off, as the game runs its timer query only then. */
     public double getGpuUtilization() {
-        return Double.NaN;
+        return gpuUtilization;
     }
 
     public IntegratedServer getSingleplayerServer() {
@@ -151,8 +157,9 @@ public class Minecraft {
         stallMillis = ms;
     }
 
-    /** One frame. */
+    /** One frame, held to the options' frame rate limit (260 and above: unlimited). */
     public void runTick(boolean renderLevel) {
+        long frameStart = System.nanoTime();
         RenderSystem.pollEvents();
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
@@ -165,12 +172,22 @@ public class Minecraft {
             }
             stallMillis = 0;
         }
+        long renderStart = System.nanoTime();
         gameRenderer.render(deltaTracker, renderLevel);
         VulkanGpuSurface surface = RenderSystem.getDevice().surface();
         surface.acquireNextTexture();
         RenderSystem.getDevice().createCommandEncoder().submit();
         surface.present();
+        long rendered = System.nanoTime();
+        int limit = options.framerateLimit().get();
+        long wait;
+        while (limit < 260 && (wait = frameStart + 1_000_000_000L / limit - System.nanoTime()) > 0) LockSupport.parkNanos(wait);
         long now = System.nanoTime();
+        DebugScreenEntryStatus gpuEntry = debugEntries.getStatus(DebugScreenEntries.GPU_UTILIZATION);
+        boolean measured = gpuEntry == DebugScreenEntryStatus.ALWAYS_ON
+                || gpuEntry == DebugScreenEntryStatus.IN_OVERLAY && debugEntries.isOverlayVisible();
+        gpuUtilization = measured && lastFrameEnd > 0 ? 100.0 * (rendered - renderStart) / (now - lastFrameEnd) : Double.NaN;
+        lastFrameEnd = now;
         framesThisSecond++;
         if (now - secondStart >= 1_000_000_000L) {
             fps = framesThisSecond;
