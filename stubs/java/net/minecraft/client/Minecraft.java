@@ -27,6 +27,8 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -179,10 +181,15 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: entities, particles, light, then the integrated server. */
+    /** One client tick: entities (and their inside-block effects), block entities, particles, light, the server. */
     public void tick() {
         if (level == null) return;
-        for (Entity entity : new ArrayList<>(level.entitiesForRendering())) entity.tick();
+        InsideBlockEffectApplier.StepBasedCollector.resetStats();
+        for (Entity entity : new ArrayList<>(level.entitiesForRendering())) {
+            entity.tick();
+            entity.applyEffectsFromBlocks();
+        }
+        for (BlockEntity blockEntity : level.blockEntities()) blockEntity.tick();
         particleEngine.tick();
         level.getLightEngine().runLightUpdates();
         singleplayerServer.tickServer();

@@ -22,6 +22,14 @@ public final class DefaultVertexFormat {
             .addAttribute("Normal", GpuFormat.RGBA8_SNORM)
             .build();
 
+    /** 28 bytes: position, texture uv, colour, light uv. */
+    public static final VertexFormat PARTICLE = VertexFormat.builder(0)
+            .addAttribute("Position", GpuFormat.RGB32_FLOAT)
+            .addAttribute("UV0", GpuFormat.RG32_FLOAT)
+            .addAttribute("Color", GpuFormat.RGBA8_UNORM)
+            .addAttribute("UV2", GpuFormat.RG16_SINT)
+            .build();
+
     private DefaultVertexFormat() {
     }
 }

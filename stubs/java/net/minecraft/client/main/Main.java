@@ -4,6 +4,7 @@ package net.minecraft.client.main;
 
 import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 
@@ -34,9 +36,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 
 public final class Main {
     private static final int GUI_WIDTH = 427, GUI_HEIGHT = 240, GUI_SCALE = 2;
@@ -131,6 +135,14 @@ public final class Main {
                             mc.player.getY() + 1.5, mc.player.getZ() + 3.0 * Math.cos(angle), 100));
                 }
             }
+            case "open" -> {
+                BlockPos pos = new BlockPos(i(a[1]), i(a[2]), i(a[3]));
+                if (mc.level.getBlockEntity(pos) instanceof ChestBlockEntity chest) {
+                    chest.setOpen(!chest.isOpen());
+                } else {
+                    System.out.println("error: no chest there");
+                }
+            }
             case "hurt" -> mc.player.hurt();
             case "slowtick" -> mc.getSingleplayerServer().setSlowTickMillis(Long.parseLong(a[1]));
             default -> System.out.println("unknown command: " + a[0]);
@@ -207,7 +219,25 @@ public final class Main {
                 + counts(frame.entities, e -> BuiltInRegistries.ENTITY_TYPE.getKey(e.getType())));
         System.out.println("drawn block entities: " + counts(frame.blockEntities,
                 b -> BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(b.blockEntity().getType())));
+        StringBuilder light = new StringBuilder();
+        for (int k = 0; k < frame.entities.size(); k++) {
+            Entity e = frame.entities.get(k);
+            light.append(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType())).append(" #").append(e.getId())
+                    .append(' ').append(lightText(frame.entityLights.getInt(k))).append(", ");
+        }
+        for (LevelRenderer.DrawnBlockEntity b : frame.blockEntities) {
+            BlockPos p = b.blockEntity().getBlockPos();
+            light.append(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(b.blockEntity().getType())).append(' ')
+                    .append(p.getX()).append(' ').append(p.getY()).append(' ').append(p.getZ()).append(' ')
+                    .append(lightText(b.light())).append(", ");
+        }
+        System.out.println("light: " + (light.isEmpty() ? "none" : light.substring(0, light.length() - 2)));
         System.out.println("particles: " + frame.particles.count());
+        System.out.println("entity buffer: " + bufferText(frame.entityBuffer) + "; particle buffer: "
+                + bufferText(frame.particleBuffer));
+        System.out.println("inside-block effects: " + InsideBlockEffectApplier.StepBasedCollector.applied
+                + " applied; step lists copied " + InsideBlockEffectApplier.StepBasedCollector.copied + ", "
+                + InsideBlockEffectApplier.StepBasedCollector.copiedEmpty + " of them empty");
         GpuDevice.FrameStats stats = RenderSystem.getDevice().frameStats();
         StringBuilder draws = new StringBuilder();
         stats.pipelines.forEach((pipeline, c) -> draws.append(draws.isEmpty() ? "" : ", ")
@@ -215,6 +245,18 @@ public final class Main {
         System.out.println("device: " + (draws.isEmpty() ? "no draws" : draws) + "; vertex bytes " + stats.vertexBytes
                 + ", other bytes " + stats.otherBytes + ", pipelines compiled " + stats.pipelinesCompiled);
         System.out.println("--------------");
+    }
+
+    private static String lightText(int packed) {
+        return "block " + (packed >> 4 & 0xF) + " sky " + (packed >> 20 & 0xF);
+    }
+
+    /** Vertex count and a CRC-32 of the buffer's bytes. */
+    private static String bufferText(BufferBuilder.Result result) {
+        if (result == null) return "none";
+        CRC32 crc = new CRC32();
+        crc.update(result.vertexData().duplicate());
+        return result.vertexCount() + " vertices, checksum " + String.format("%08x", crc.getValue());
     }
 
     private static <T> String counts(List<T> items, Function<T, Object> key) {

@@ -5,7 +5,9 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.RenderPass;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.ArrayList;
@@ -51,6 +53,7 @@ public class LevelRenderer {
     private final Set<SectionRenderDispatcher.RenderSection> sectionsToCompile = new LinkedHashSet<>();
     private final DynamicUniforms dynamicUniforms = new DynamicUniforms();
     private final Frame frame = new Frame();
+    private final FeatureRenderDispatcher featureRenderer = new FeatureRenderDispatcher();
     private final Matrix4f modelView = new Matrix4f();
     private final Matrix4f projection = new Matrix4f();
     private Frustum frustum;
@@ -61,10 +64,14 @@ public class LevelRenderer {
     public static final class Frame {
         public final List<Entity> entities = new ArrayList<>();
         public final List<DrawnBlockEntity> blockEntities = new ArrayList<>();
+        public final IntArrayList entityLights = new IntArrayList();
         public final QuadParticleRenderState particles = new QuadParticleRenderState();
+        /** What the entity and particle buffers held once drawn. */
+        public BufferBuilder.Result entityBuffer, particleBuffer;
 
         public void clear() {
             entities.clear();
+            entityLights.clear();
             blockEntities.clear();
             particles.clear();
         }
@@ -158,6 +165,7 @@ public class LevelRenderer {
         compileSections(camera);
         ChunkSectionsToRender chunks = prepareChunkRenders(modelView);
         for (ChunkSectionLayer layer : ChunkSectionLayer.values()) chunks.renderGroup(layer);
+        featureRenderer.render(frame, camera, levelExtractor);
     }
 
     private void compileSections(Camera camera) {

@@ -23,6 +23,9 @@ public class Entity {
     private boolean glowing;
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
+    private int remainingFireTicks;
+    private final InsideBlockEffectApplier.StepBasedCollector insideEffects =
+            new InsideBlockEffectApplier.StepBasedCollector();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -30,6 +33,28 @@ public class Entity {
     }
 
     public void tick() {
+    }
+
+    /** One step per block the entity's box stands in: that block's effects are collected, then all are applied. */
+    public void applyEffectsFromBlocks() {
+        if (remainingFireTicks > 0) remainingFireTicks--;
+        AABB box = getBoundingBox();
+        for (int bx = (int) Math.floor(box.minX); bx <= (int) Math.floor(box.maxX); bx++)
+            for (int by = (int) Math.floor(box.minY); by <= (int) Math.floor(box.maxY); by++)
+                for (int bz = (int) Math.floor(box.minZ); bz <= (int) Math.floor(box.maxZ); bz++) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
+                    level.getBlockState(pos).getBlock().entityInside(pos, this, insideEffects);
+                    insideEffects.advanceStep();
+                }
+        insideEffects.applyAndClear(this);
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        remainingFireTicks = ticks;
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0;
     }
 
     public int getId() {

@@ -13,6 +13,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.entity.Entity;
@@ -24,6 +25,7 @@ public class LevelExtractor {
     private final LevelRenderer levelRenderer;
     private final SectionUpdateTracker sectionUpdateTracker;
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final EntityRenderer entityRenderer = new EntityRenderer();
     private Frustum frustum;
 
     public LevelExtractor(Minecraft minecraft, LevelRenderer levelRenderer, SectionUpdateTracker sectionUpdateTracker) {
@@ -46,10 +48,21 @@ public class LevelExtractor {
         Vec3 cam = camera.position();
         for (Entity entity : minecraft.level.entitiesForRendering()) {
             if (entity == camera.entity()) continue;
-            if (isEntityVisible(entity, frustum, cam.x(), cam.y(), cam.z())) frame.entities.add(entity);
+            if (isEntityVisible(entity, frustum, cam.x(), cam.y(), cam.z())) {
+                frame.entities.add(entity);
+                frame.entityLights.add(entityRenderer.getPackedLightCoords(entity));
+            }
         }
         extractVisibleBlockEntities();
         minecraft.particleEngine.extract(frame.particles, camera, partialTick);
+    }
+
+    public BlockEntityRenderDispatcher blockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public EntityRenderer entityRenderer() {
+        return entityRenderer;
     }
 
     public void applyFrustum(Frustum frustum) {

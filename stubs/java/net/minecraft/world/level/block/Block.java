@@ -5,6 +5,8 @@ import java.util.function.BiFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -37,6 +39,10 @@ public class Block {
     /** A new block entity for this block at pos, or null when it has none. */
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return blockEntity == null ? null : blockEntity.apply(pos, state);
+    }
+
+    /** Adds the effects this block has on an entity standing in it. */
+    public void entityInside(BlockPos pos, Entity entity, InsideBlockEffectApplier effects) {
     }
 
     public BlockState defaultBlockState() {

@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.function.BiFunction;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.level.block.entity.*;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -27,7 +29,12 @@ public final class Blocks {
     public static final Block CONDUIT = entityBlock("conduit", ConduitBlockEntity::new);
     public static final Block ENCHANTING_TABLE = entityBlock("enchanting_table", EnchantingTableBlockEntity::new);
     public static final Block BELL = entityBlock("bell", BellBlockEntity::new);
-    public static final Block CAMPFIRE = entityBlock("campfire", CampfireBlockEntity::new);
+    public static final Block CAMPFIRE = register(new Block("campfire", false, 0, CampfireBlockEntity::new) {
+        @Override
+        public void entityInside(BlockPos pos, Entity entity, InsideBlockEffectApplier effects) {
+            effects.apply(e -> e.setRemainingFireTicks(20));
+        }
+    });
     public static final Block LECTERN = entityBlock("lectern", LecternBlockEntity::new);
     public static final Block SPAWNER = entityBlock("spawner", SpawnerBlockEntity::new);
     public static final Block DECORATED_POT = entityBlock("decorated_pot", DecoratedPotBlockEntity::new);

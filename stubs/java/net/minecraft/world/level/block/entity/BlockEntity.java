@@ -15,6 +15,10 @@ public class BlockEntity {
         this.blockState = state;
     }
 
+    /** One client tick (animations). */
+    public void tick() {
+    }
+
     public BlockEntityType<?> getType() {
         return type;
     }
