@@ -19,10 +19,14 @@ public class GpuDevice {
     public static final class FrameStats {
         public static final class Counts {
             public long calls, draws;
+            /** For a render pass: the pipeline it drew with last. */
+            public String pipeline;
         }
 
         /** Calls and draws per pipeline location ("ns:path"), in order of first use. */
         public final Map<String, Counts> pipelines = new LinkedHashMap<>();
+        /** Calls and draws per render pass label. */
+        public final Map<String, Counts> passes = new LinkedHashMap<>();
         /** Bytes uploaded per destination buffer label. */
         public final Map<String, Long> bytesByBuffer = new LinkedHashMap<>();
         /** Bytes uploaded into vertex buffers, and into all other buffers. */
@@ -94,6 +98,13 @@ public class GpuDevice {
     public void countDraws(RenderPipeline pipeline, long calls, long draws) {
         FrameStats.Counts counts = frameStats.pipelines.computeIfAbsent(pipeline.getLocation().toString(),
                 location -> new FrameStats.Counts());
+        counts.calls += calls;
+        counts.draws += draws;
+    }
+
+    public void countPass(String pass, RenderPipeline pipeline, long calls, long draws) {
+        FrameStats.Counts counts = frameStats.passes.computeIfAbsent(pass, label -> new FrameStats.Counts());
+        counts.pipeline = pipeline.getLocation().toString();
         counts.calls += calls;
         counts.draws += draws;
     }

@@ -143,6 +143,7 @@ public class RenderPass implements AutoCloseable {
 
     private void record(int draws) {
         device.countDraws(pipeline, 1, draws);
+        device.countPass(label, pipeline, 1, draws);
         encoder.currentCommandPool().record(1);
     }
 

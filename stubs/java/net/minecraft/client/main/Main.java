@@ -29,6 +29,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.particle.SingleQuadParticle;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -214,6 +215,14 @@ public final class Main {
                 .append(pipeline).append(' ').append(c.draws).append(" draws in ").append(c.calls).append(" calls"));
         System.out.println("device: " + (draws.isEmpty() ? "no draws" : draws) + "; vertex bytes " + stats.vertexBytes
                 + ", other bytes " + stats.otherBytes + ", pipelines compiled " + stats.pipelinesCompiled);
+        for (ChunkSectionLayer layer : ChunkSectionLayer.values()) {
+            GpuDevice.FrameStats.Counts c = stats.passes.get("Section layer " + layer);
+            long bytes = stats.bytesByBuffer.getOrDefault(layer + " vertices", 0L);
+            if (c != null || bytes > 0) {
+                System.out.println("terrain " + layer + ": " + (c == null ? "not drawn" : c.pipeline + " " + c.draws
+                        + " draws in " + c.calls + " calls") + "; vertex bytes uploaded " + bytes);
+            }
+        }
         System.out.println("--------------");
     }
 
