@@ -454,6 +454,8 @@ public final class TerrainMultidraw {
             fallbackCalls++;
             TerrainShape.winFallbackBuckets++;
             TerrainShape.winFallbackDraws += draws.size();
+            // The derived pipeline's blocks are not bound on this path: draw with the layer's vanilla pipeline.
+            if (layerUsingDerived) pass.setPipeline(ChunkSectionLayer.values()[TerrainShape.currentLayerOrd].pipeline());
             pass.drawMultipleIndexed(draws, seqIndexBuffer, seqIndexType, dynamicNames, userData);
             submitNanosVanilla += System.nanoTime() - t0;
         } else {
