@@ -21,7 +21,8 @@ class MixinTargetsTest {
         "net.minecraft.client.renderer.chunk.SectionRenderDispatcher", "net.minecraft.client.SectionUpdateTracker",
         "net.minecraft.client.particle.SingleQuadParticle", "net.minecraft.client.renderer.SpriteCoordinateExpander",
         "com.mojang.blaze3d.vulkan.VulkanTransientMemory", "com.mojang.blaze3d.vulkan.VulkanCommandEncoder",
-        "com.mojang.blaze3d.vulkan.VulkanGpuSurface"})
+        "com.mojang.blaze3d.vulkan.VulkanGpuSurface",
+        "net.minecraft.client.renderer.chunk.ChunkSectionsToRender"})
     void targetLoadsWithEveryInjection(String target) {
         assertDoesNotThrow(() -> Class.forName(target, true, getClass().getClassLoader()));
     }
