@@ -100,14 +100,15 @@ class TerrainTest {
         Main.command(mc, "join compact");
         assertTrue(TerrainMultidraw.compactActive());
         long saved = TerrainMultidraw.compactBytesSaved.sum();
+        Main.command(mc, "set -20 64 5 stone");
         Main.command(mc, "set 0 64 5 stone");
         Main.command(mc, "set 0 66 5 glass");
         GpuDevice.FrameStats stats = frames(1);
-        assertEquals(6 * 4 * 16L, stats.bytesByBuffer.get("SOLID vertices"));
+        assertEquals(2 * 6 * 4 * 16L, stats.bytesByBuffer.get("SOLID vertices"));
         assertEquals(6 * 4 * 28L, stats.bytesByBuffer.get("TRANSLUCENT vertices"));
-        assertEquals(6 * 4 * 12L, TerrainMultidraw.compactBytesSaved.sum() - saved);
+        assertEquals(2 * 6 * 4 * 12L, TerrainMultidraw.compactBytesSaved.sum() - saved);
         assertEquals("onix:pipeline/solid_compact", pass(stats, ChunkSectionLayer.SOLID).pipeline);
-        var draw = mc.levelRenderer.prepareChunkRenders(new Matrix4f()).drawsPerLayer().get(ChunkSectionLayer.SOLID).get(0);
+        var draw = mc.levelRenderer.prepareChunkRenders(new Matrix4f()).drawsPerLayer().get(ChunkSectionLayer.SOLID).get(1);
         assertEquals(mesh(0, 4, 0).vertexOffset(ChunkSectionLayer.SOLID), draw.baseVertex() * 16L);
 
         for (float p : new float[] {-8f, 0f, 0.3f, 15.999f, 16f, 23.9f})
