@@ -1,6 +1,7 @@
 package com.brivono.onix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,10 @@ import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vulkan.VulkanCommandEncoder;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -182,5 +186,33 @@ class TerrainTest {
         mc.levelRenderer.prepareChunkRenders(new Matrix4f());
         assertEquals(0, TerrainMultidraw.vkSubmitNanosThisFrame + TerrainMultidraw.vkAcquireNanosThisFrame
                 + TerrainMultidraw.vkPresentNanosThisFrame + TerrainMultidraw.clientTickNanosThisFrame);
+    }
+
+    @Test
+    void sodiumAtTheFirstProbeLatchesMultidrawOffWithItsReason() throws Exception {
+        // The probe runs once a session; this session already ran it, so its state goes back to unprobed.
+        Field state = TerrainMultidraw.class.getDeclaredField("state");
+        state.setAccessible(true);
+        Object active = state.get(null);
+        state.set(null, Enum.valueOf(state.getType().asSubclass(Enum.class), "UNPROBED"));
+        Path mod = Path.of("mods/sodium/fabric.mod.json");
+        Files.createDirectories(mod.getParent());
+        Files.writeString(mod, "{\"id\": \"sodium\"}");
+        try {
+            Main.command(mc, "join sodium");
+            Main.command(mc, "set 0 64 5 stone");
+            frames(2);
+            Files.delete(mod);
+            assertFalse(TerrainMultidraw.compactActive());
+            assertEquals("terrain multidraw off: Sodium detected — it owns the terrain path"
+                    + " | compact vertices off (active on world join when eligible)", TerrainMultidraw.statusLine());
+            Main.command(mc, "join again");
+            Main.command(mc, "set 0 64 5 stone");
+            assertEquals("minecraft:pipeline/solid", pass(frames(2), ChunkSectionLayer.SOLID).pipeline);
+            assertFalse(TerrainMultidraw.active());
+        } finally {
+            Files.deleteIfExists(mod);
+            state.set(null, active);
+        }
     }
 }
