@@ -22,7 +22,8 @@ class MixinTargetsTest {
         "net.minecraft.client.particle.SingleQuadParticle", "net.minecraft.client.renderer.SpriteCoordinateExpander",
         "com.mojang.blaze3d.vulkan.VulkanTransientMemory", "com.mojang.blaze3d.vulkan.VulkanCommandEncoder",
         "com.mojang.blaze3d.vulkan.VulkanGpuSurface", "net.minecraft.client.renderer.entity.EntityRenderer",
-        "com.mojang.blaze3d.vertex.VertexConsumer", "net.minecraft.world.entity.InsideBlockEffectApplier$StepBasedCollector"})
+        "com.mojang.blaze3d.vertex.VertexConsumer", "net.minecraft.world.entity.InsideBlockEffectApplier$StepBasedCollector",
+        "net.minecraft.client.renderer.chunk.ChunkSectionsToRender"})
     void targetLoadsWithEveryInjection(String target) {
         assertDoesNotThrow(() -> Class.forName(target, true, getClass().getClassLoader()));
     }
