@@ -1,7 +1,8 @@
 // Stand-in for Fabric Loader's launch, in the game's order: read every fabric.mod.json on the class
-// path, run the preLaunch entrypoints, start Mixin (MixinHost) with the mods' mixin configs and
-// MixinExtras, then run the main and client entrypoints. Game and mod classes load through one
-// TransformingLoader; starting the game itself is left to Main (the session) or JUnitLaunch (tests).
+// path and in each folder or jar of <run folder>/mods, run the preLaunch entrypoints, start Mixin
+// (MixinHost) with the mods' mixin configs and MixinExtras, then run the main entrypoints; the client
+// runs the client entrypoints through startClient once it is built. Game and mod classes load through
+// one TransformingLoader; starting the game itself is left to Main (the session) or JUnitLaunch (tests).
 package host;
 
 import java.io.IOException;
@@ -11,6 +12,10 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +34,7 @@ public final class Launch {
     private static TransformingLoader loader;
     private static boolean started;
     private static Throwable failure;
+    private static List<JsonObject> mods;
 
     private Launch() {
     }
@@ -55,11 +61,16 @@ public final class Launch {
             runEntrypoints(mods, "preLaunch", "net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint", "onPreLaunch");
             startMixin(mods);
             runEntrypoints(mods, "main", "net.fabricmc.api.ModInitializer", "onInitialize");
-            runEntrypoints(mods, "client", "net.fabricmc.api.ClientModInitializer", "onInitializeClient");
+            Launch.mods = mods;
         } catch (RuntimeException | Error e) {
             failure = e;
             throw e;
         }
+    }
+
+    /** Called by the client at the end of its constructor, as Fabric's hook in the game does: the client entrypoints. */
+    public static void startClient() {
+        runEntrypoints(mods, "client", "net.fabricmc.api.ClientModInitializer", "onInitializeClient");
     }
 
     private static List<JsonObject> readMods() {
@@ -70,6 +81,23 @@ public final class Launch {
                     mods.add(JsonParser.parseReader(in).getAsJsonObject());
                 }
             }
+            List<URL> roots = new ArrayList<>();
+            Path folder = Path.of("mods").toAbsolutePath();
+            if (Files.isDirectory(folder)) {
+                try (DirectoryStream<Path> entries = Files.newDirectoryStream(folder)) {
+                    for (Path entry : entries) {
+                        URL root = entry.toUri().toURL();
+                        URL json = new URL(Files.isDirectory(entry) ? root + "fabric.mod.json" : "jar:" + root + "!/fabric.mod.json");
+                        try (Reader in = new InputStreamReader(json.openStream(), StandardCharsets.UTF_8)) {
+                            mods.add(JsonParser.parseReader(in).getAsJsonObject());
+                            roots.add(root);
+                        } catch (IOException notAMod) {
+                            // a file or folder without fabric.mod.json
+                        }
+                    }
+                }
+            }
+            loader.mods = new URLClassLoader(roots.toArray(URL[]::new), null);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

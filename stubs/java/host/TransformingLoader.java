@@ -17,6 +17,8 @@ public class TransformingLoader extends ClassLoader {
 
     /** Set by the launch once Mixin is in its DEFAULT phase; classes the preLaunch entrypoints load come as they are. */
     volatile IMixinTransformer transformer;
+    /** The folders and jars of the mods found in the run folder's mods, set by the launch. */
+    volatile ClassLoader mods;
 
     public TransformingLoader(ClassLoader parent) {
         super("game", parent);
@@ -54,6 +56,12 @@ public class TransformingLoader extends ClassLoader {
         }
     }
 
+    @Override
+    protected URL findResource(String name) {
+        ClassLoader modFiles = mods;
+        return modFiles != null ? modFiles.getResource(name) : null;
+    }
+
     private static boolean outside(String name) {
         for (String prefix : OUTSIDE) {
             if (name.startsWith(prefix)) {
@@ -65,7 +73,7 @@ public class TransformingLoader extends ClassLoader {
 
     /** The class file from the class path, or null for a JDK class or one the class path lacks. */
     private byte[] classBytes(String name) throws ClassNotFoundException {
-        URL url = getParent().getResource(name.replace('.', '/') + ".class");
+        URL url = getResource(name.replace('.', '/') + ".class");
         if (url == null || url.getProtocol().equals("jrt")) {
             return null;
         }

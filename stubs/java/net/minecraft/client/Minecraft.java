@@ -60,6 +60,7 @@ public class Minecraft {
 
     public Minecraft() {
         instance = this;
+        host.Launch.startClient(); // Fabric's hook: the client entrypoints, before the game sets itself up
         options = new Options(Path.of("options.txt"));
         RenderSystem.initRenderer(options.graphicsBackend());
         gui = new Gui(this);

@@ -253,6 +253,7 @@ public final class Main {
                         + " draws in " + c.calls + " calls") + "; vertex bytes uploaded " + bytes);
             }
         }
+        System.out.println("post effect: " + (mc.gameRenderer.currentPostEffect() == null ? "none" : mc.gameRenderer.currentPostEffect()));
         System.out.println("--------------");
     }
 
