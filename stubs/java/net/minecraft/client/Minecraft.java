@@ -56,6 +56,7 @@ public class Minecraft {
     private long secondStart;
     private long stallMillis;
     private long lastFrameEnd;
+    private long lastServerTick;
     private double gpuUtilization = Double.NaN;
 
     public Minecraft() {
@@ -210,6 +211,9 @@ public class Minecraft {
         for (BlockEntity blockEntity : level.blockEntities()) blockEntity.tick();
         particleEngine.tick();
         level.getLightEngine().runLightUpdates();
-        singleplayerServer.tickServer();
+        if (System.nanoTime() - lastServerTick >= 50_000_000L) { // the server keeps its own pace: 20 ticks a second
+            lastServerTick = System.nanoTime();
+            singleplayerServer.tickServer();
+        }
     }
 }

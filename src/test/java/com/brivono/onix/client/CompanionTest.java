@@ -78,7 +78,7 @@ class CompanionTest {
             OnixCoreApi.registerShaderPackQuery("companion", () -> pack);
             OnixCoreApi.setCompanionPostEffect(EFFECT);
             probeState("UNPROBED");
-            assertEquals(List.of(), frames(3));
+            assertEquals(List.of(), frames(10)); // past adaptive idle, which tests one frame in eight
             assertEquals(EFFECT, mc.gameRenderer.currentPostEffect());
             assertTrue(RenderSystem.getDevice().frameStats().pipelines.containsKey("onix:pipeline/solid_multidraw"));
             suppress = true;

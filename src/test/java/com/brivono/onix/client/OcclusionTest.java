@@ -114,7 +114,7 @@ class OcclusionTest {
         wall(Blocks.STONE);
         Entity hidden = zombie(0.5, 20.5);
         Entity seen = zombie(0.5, 8.5);
-        frames(3);
+        frames(10);
         assertEquals(0, CullingState.raysCast);
         assertEquals(2, CullingState.hiddenCacheHits + CullingState.visibleCacheHits);
 
