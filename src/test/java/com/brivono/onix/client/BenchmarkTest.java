@@ -96,7 +96,7 @@ class BenchmarkTest {
         assertTrue(warned.contains("first run"));
         warned = BenchmarkHistory.compareAndStore("w", "overworld", 0, 64, 1, 25, 8000, 80, 50, 25, 5, "A");
         assertTrue(warned.contains("entity count differs 2.5x") && warned.contains("time of day differs"), warned);
-        Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("onyx.properties"), "fastExtract=false");
+        Session.write("fastExtract=false");
         OnixConfig.load();
         assertTrue(BenchmarkHistory.compareAndStore("w", "overworld", 0, 64, 1, 25, 8000, 80, 50, 25, 5, "A")
                 .contains("settings CHANGED"));
@@ -106,7 +106,7 @@ class BenchmarkTest {
         String kept = Files.readString(history);
         assertFalse(kept.contains("\"world\":\"x0\""));
         assertEquals(200, kept.split("\"world\"").length - 1);
-        Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("onyx.properties"), "");
+        Session.write();
         OnixConfig.load();
     }
 }

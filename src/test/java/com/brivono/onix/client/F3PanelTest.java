@@ -3,10 +3,8 @@ package com.brivono.onix.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.debug.DebugScreenEntries;
@@ -22,9 +20,7 @@ class F3PanelTest {
 
     @AfterEach
     void leave() throws Exception {
-        mc.disconnect();
-        Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("onyx.properties"), "");
-        OnixConfig.load();
+        Session.leave(mc);
     }
 
     private List<GuiGraphicsExtractor.Op> texts() {
@@ -60,12 +56,12 @@ class F3PanelTest {
         assertTrue(Double.isNaN(mc.getGpuUtilization()));
 
         Main.command(mc, "f3");
-        OcclusionTest.config(mc, "f3GpuMeter=false");
+        Session.config(mc, "f3GpuMeter=false");
         Main.command(mc, "frames 2");
         assertEquals(DebugScreenEntryStatus.NEVER, gpuEntry());
         assertTrue(screen().contains("GPU |off|"));
 
-        OcclusionTest.config(mc, "minimalF3=false");
+        Session.config(mc, "minimalF3=false");
         Main.command(mc, "frames 1");
         assertTrue(screen().startsWith("Minecraft 26.2 (vanilla debug screen)|"), screen());
     }

@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
@@ -22,9 +20,7 @@ class FastExtractTest {
 
     @AfterEach
     void leave() throws Exception {
-        mc.disconnect();
-        Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("onyx.properties"), "");
-        OnixConfig.load();
+        Session.leave(mc);
     }
 
     private List<String> scene() {
@@ -45,7 +41,7 @@ class FastExtractTest {
     @Test
     void whatIsDrawnEqualsTheRunWithBothOff() throws Exception {
         List<String> fast = scene();
-        OcclusionTest.config(mc, "fastExtract=false", "fastBeExtract=false");
+        Session.config(mc, "fastExtract=false", "fastBeExtract=false");
         assertEquals(scene(), fast);
     }
 

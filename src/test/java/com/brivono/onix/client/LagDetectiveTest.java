@@ -3,10 +3,8 @@ package com.brivono.onix.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
@@ -19,9 +17,7 @@ class LagDetectiveTest {
 
     @AfterEach
     void leave() throws Exception {
-        mc.disconnect();
-        Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("onyx.properties"), "");
-        OnixConfig.load();
+        Session.leave(mc);
     }
 
     private List<String> chat() {
@@ -51,7 +47,7 @@ class LagDetectiveTest {
         assertTrue(String.join("|", mc.gameRenderer.lastGui().ops().stream().map(op -> String.valueOf(op.text())).toList())
                 .contains("Lag |entity crowd"));
 
-        OcclusionTest.config(mc, "lagDetective=false");
+        Session.config(mc, "lagDetective=false");
         Main.command(mc, "run 2.1");
         Main.command(mc, "stall 300");
         Main.command(mc, "frames 2");

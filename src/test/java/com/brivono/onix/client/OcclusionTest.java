@@ -32,15 +32,7 @@ class OcclusionTest {
 
     @AfterEach
     void leave() throws Exception {
-        mc.disconnect();
-        Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("onyx.properties"), "");
-        OnixConfig.load();
-    }
-
-    /** Writes the given config lines and reloads them as /onyx reload does. */
-    static void config(Minecraft mc, String... lines) throws Exception {
-        Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("onyx.properties"), String.join("\n", lines));
-        Main.command(mc, "/onyx reload");
+        Session.leave(mc);
     }
 
     private List<String> drawn(int n) {
@@ -100,11 +92,11 @@ class OcclusionTest {
                 "item_display", "player", "player", "zombie", "zombie", "zombie=Bob", "cow").stream().sorted().toList(),
                 drawn(10));
 
-        config(mc, "entityBlacklist=minecraft:zombie,minecraft:cow,minecraft:guardian");
+        Session.config(mc, "entityBlacklist=minecraft:zombie,minecraft:cow,minecraft:guardian");
         assertEquals(16, drawn(3).size());
-        config(mc, "occlusionMinDistance=30");
+        Session.config(mc, "occlusionMinDistance=30");
         assertEquals(16, drawn(3).size());
-        config(mc, "occlusionMaxDistance=16");
+        Session.config(mc, "occlusionMaxDistance=16");
         assertEquals(16, drawn(3).size());
     }
 
@@ -162,7 +154,7 @@ class OcclusionTest {
         try {
             System.setErr(new PrintStream(log, true));
             Main.command(mc, "join shaders");
-            config(mc);
+            Session.config(mc);
             wall(Blocks.STONE);
             Entity zombie = zombie(0.5, 20.5);
             assertEquals(List.of(zombie), frames(3));
@@ -183,9 +175,9 @@ class OcclusionTest {
         Main.command(mc, "set 1 64 20 chest");
         Main.command(mc, "set 0 64 -8 chest");
         assertEquals(List.of("minecraft:beacon"), blockEntities(20));
-        config(mc, "blockEntityOcclusionCulling=false");
+        Session.config(mc, "blockEntityOcclusionCulling=false");
         assertEquals(List.of("minecraft:beacon", "minecraft:chest"), blockEntities(3));
-        config(mc, "blockEntityBlacklist=minecraft:chest");
+        Session.config(mc, "blockEntityBlacklist=minecraft:chest");
         assertEquals(List.of("minecraft:beacon", "minecraft:chest"), blockEntities(3));
     }
 
