@@ -200,7 +200,8 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: entities (and their inside-block effects), block entities, particles, light, the server. */
+    /** One client tick: entities (and their inside-block effects), block entities, particles, light, then the
+     *  integrated server when its tick is due. */
     public void tick() {
         if (level == null) return;
         InsideBlockEffectApplier.StepBasedCollector.resetStats();
