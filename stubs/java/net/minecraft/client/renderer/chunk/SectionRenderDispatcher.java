@@ -49,14 +49,14 @@ public class SectionRenderDispatcher {
     private final ClientLevel level;
     private final SectionTaskDynamicQueue queue = new SectionTaskDynamicQueue();
     private final Long2ObjectOpenHashMap<RenderSection> sections = new Long2ObjectOpenHashMap<>();
-    // Per layer; vertex allocations align to 112 bytes, a whole number of 16- and of 28-byte vertices.
+    // Per layer; vertex allocations align to the vertex size, index allocations to an int.
     private final EnumMap<ChunkSectionLayer, UberGpuBuffer<RenderSection>> vertexBuffers = new EnumMap<>(ChunkSectionLayer.class);
     private final EnumMap<ChunkSectionLayer, UberGpuBuffer<RenderSection>> indexBuffers = new EnumMap<>(ChunkSectionLayer.class);
 
     public SectionRenderDispatcher(ClientLevel level) {
         this.level = level;
         for (ChunkSectionLayer layer : ChunkSectionLayer.values()) {
-            vertexBuffers.put(layer, new UberGpuBuffer<>(layer + " vertices", GpuBuffer.USAGE_VERTEX, 1 << 20, 112));
+            vertexBuffers.put(layer, new UberGpuBuffer<>(layer + " vertices", GpuBuffer.USAGE_VERTEX, 1 << 20, BLOCK_VERTEX_SIZE));
             indexBuffers.put(layer, new UberGpuBuffer<>(layer + " indices", GpuBuffer.USAGE_INDEX, 1 << 18, 4));
         }
     }
