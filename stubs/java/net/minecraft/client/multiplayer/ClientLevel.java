@@ -57,6 +57,12 @@ public class ClientLevel extends Level implements CommandBuildContext {
         return true;
     }
 
+    /** Light changes re-mesh the section, as a change the player did not make. */
+    @Override
+    public void onSectionLightChanged(int sectionX, int sectionY, int sectionZ) {
+        levelRenderer.setSectionDirty(sectionX, sectionY, sectionZ);
+    }
+
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
     }

@@ -116,6 +116,10 @@ public class LevelRenderer {
         levelExtractor.blockChanged(pos, flags);
     }
 
+    public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {
+        levelExtractor.setSectionDirty(sectionX, sectionY, sectionZ, false);
+    }
+
     /** The frustum for this camera: the last one while the camera holds still, else a new one. */
     public Frustum offerFrustum(Camera camera) {
         Vec3 pos = camera.position();

@@ -28,6 +28,10 @@ public abstract class Level implements BlockAndLightGetter {
         return lightEngine;
     }
 
+    /** Called by the light engine for each section whose light may have changed. */
+    public void onSectionLightChanged(int sectionX, int sectionY, int sectionZ) {
+    }
+
     @Override
     public int getBrightness(LightLayer layer, BlockPos pos) {
         return lightEngine.getLightValue(layer, pos);

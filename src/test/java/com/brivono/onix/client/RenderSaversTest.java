@@ -109,6 +109,10 @@ class RenderSaversTest {
         frame();
         assertArrayEquals(lit, lights());
         assertEquals(hits, CullingState.winLightHits);
+        lightCaching = true;
+        frame();
+        frame("set 0 120 5 stone"); // more than a section above: only the light update reaches the chest's section
+        assertEquals(0, lights()[1] >>> 20);
     }
 
     @Test

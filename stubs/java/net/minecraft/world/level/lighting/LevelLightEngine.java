@@ -13,6 +13,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 
 public class LevelLightEngine {
+    /** The most light a source gives, and so the farthest its light reaches. */
+    private static final int MAX_LIGHT = 15;
     private final Level level;
     private final LongOpenHashSet sources = new LongOpenHashSet();
     private final List<BlockPos> sourcePositions = new ArrayList<>();
@@ -26,13 +28,26 @@ public class LevelLightEngine {
         pendingPositions.add(pos.immutable());
     }
 
-    /** Applies the queued block changes; returns how many were applied. */
+    /**
+     * Applies the queued block changes and tells the level of each section whose light they can have changed:
+     * the sky light of the column below a changed block, the block light within reach of an added or removed
+     * source. Returns how many changes were applied.
+     */
     public int runLightUpdates() {
         int n = pendingPositions.size();
         for (BlockPos pos : pendingPositions) {
+            int x = pos.getX() >> 4, z = pos.getZ() >> 4;
+            for (int y = level.getMinY() >> 4; y <= pos.getY() >> 4; y++) level.onSectionLightChanged(x, y, z);
             boolean emits = level.getBlockState(pos).getLightEmission() > 0;
-            if (emits && sources.add(pos.asLong())) sourcePositions.add(pos);
-            else if (!emits && sources.remove(pos.asLong())) sourcePositions.remove(pos);
+            boolean added = emits && sources.add(pos.asLong()), removed = !emits && sources.remove(pos.asLong());
+            if (added) sourcePositions.add(pos);
+            else if (removed) sourcePositions.remove(pos);
+            if (added || removed) {
+                for (int sx = (pos.getX() - MAX_LIGHT) >> 4; sx <= (pos.getX() + MAX_LIGHT) >> 4; sx++)
+                    for (int sy = (pos.getY() - MAX_LIGHT) >> 4; sy <= (pos.getY() + MAX_LIGHT) >> 4; sy++)
+                        for (int sz = (pos.getZ() - MAX_LIGHT) >> 4; sz <= (pos.getZ() + MAX_LIGHT) >> 4; sz++)
+                            level.onSectionLightChanged(sx, sy, sz);
+            }
         }
         pendingPositions.clear();
         return n;
