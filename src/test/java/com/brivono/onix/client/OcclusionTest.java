@@ -173,12 +173,17 @@ class OcclusionTest {
         wall(Blocks.STONE);
         Main.command(mc, "set 0 64 20 beacon");
         Main.command(mc, "set 1 64 20 chest");
-        Main.command(mc, "set 0 64 -8 chest");
-        assertEquals(List.of("minecraft:beacon"), blockEntities(20));
+        Main.command(mc, "set 14 64 1 chest"); // in the camera's section, outside the view
+        Main.command(mc, "set 14 64 2 beacon");
+        frames(20);
+        Main.command(mc, "tp 0.5 64 0.5 1 0"); // a turn applies a new frustum
+        assertEquals(List.of("minecraft:beacon", "minecraft:beacon"), blockEntities(1));
         Session.config(mc, "blockEntityOcclusionCulling=false");
-        assertEquals(List.of("minecraft:beacon", "minecraft:chest"), blockEntities(3));
+        Main.command(mc, "tp 0.5 64 0.5 0 0");
+        assertEquals(List.of("minecraft:beacon", "minecraft:beacon", "minecraft:chest"), blockEntities(1));
         Session.config(mc, "blockEntityBlacklist=minecraft:chest");
-        assertEquals(List.of("minecraft:beacon", "minecraft:chest"), blockEntities(3));
+        Main.command(mc, "tp 0.5 64 0.5 1 0");
+        assertEquals(List.of("minecraft:beacon", "minecraft:beacon", "minecraft:chest", "minecraft:chest"), blockEntities(1));
     }
 
     private List<String> blockEntities(int n) {
