@@ -21,12 +21,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class SectionRenderDispatcherMixin implements OnixHooks.Arena {
 
     /** A whole number of both 16- and 28-byte vertices. */
-    private static final int ONYX$VERTEX_ARENA_ALIGNMENT = 112;
+    private static final int VERTEX_ARENA_ALIGNMENT = 112;
 
     @ModifyArg(method = "<init>", at = @At(value = "INVOKE",
             target = "Lcom/mojang/blaze3d/vertex/UberGpuBuffer;<init>(Ljava/lang/String;IJI)V"), index = 3, require = 0)
     private int onyx$widenVertexArena(String label, int usage, long initialSize, int alignment) {
-        return (usage & GpuBuffer.USAGE_VERTEX) != 0 ? ONYX$VERTEX_ARENA_ALIGNMENT : alignment;
+        return (usage & GpuBuffer.USAGE_VERTEX) != 0 ? VERTEX_ARENA_ALIGNMENT : alignment;
     }
 
     @Inject(method = "<init>", at = @At("RETURN"), require = 0)
