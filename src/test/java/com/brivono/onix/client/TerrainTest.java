@@ -90,6 +90,9 @@ class TerrainTest {
         assertEquals("minecraft:pipeline/translucent", glass.pipeline);
         assertEquals(2, glass.calls);
         assertEquals(2, glass.draws);
+        OnixConfig.terrainPersistentTable = true;
+        frames(2);
+        assertEquals(0, frames(1).otherBytes, "each of the 1024-draw batches keeps its own cached table");
 
         mc.wireframe = true;
         long fallbacks = TerrainMultidraw.fallbackCalls;

@@ -676,10 +676,11 @@ public final class TerrainMultidraw {
                                         int start, int end, int count,
                                         com.mojang.blaze3d.IndexType type,
                                         GpuBuffer indexBuffer) {
-        // Bucket identity = (layer, vertex buffer, index buffer).
+        // Bucket identity = (layer, vertex buffer, index buffer, batch start); a bucket split into
+        // several batches keeps one entry per batch.
         long bucketKey = ((long) TerrainShape.currentLayerOrd << 60)
                 ^ ((long) System.identityHashCode(scratchDraws[start].vertexBuffer()) << 28)
-                ^ System.identityHashCode(indexBuffer);
+                ^ System.identityHashCode(indexBuffer) ^ ((long) start << 32);
         // The shifted identity hashes overlap inside the key, so two buckets can land on the same
         // entry. The checks below compare count, index type and both buffers before reusing it,
         // and a mismatch rebuilds the entry in place.
@@ -828,14 +829,14 @@ public final class TerrainMultidraw {
         for (int k = start; k < end; k++) {
             var d = scratchDraws[k];
             TerrainShape.winIndices += d.indexCount();
+            int si = scratchIdx[k];
             if (TerrainShape.deep) {
-                int si = scratchIdx[k];
                 TerrainShape.observe(frameX[si], frameY[si], frameZ[si], frameVis[si],
                         d.firstIndex(), d.indexCount(), d.baseVertex(), d.vertexBuffer());
-                TerrainTable.observe(TerrainShape.currentLayerOrd,
-                        frameX[si], frameY[si], frameZ[si], frameVis[si],
-                        d.firstIndex(), d.indexCount(), d.baseVertex(), d.vertexBuffer());
             }
+            TerrainTable.observe(TerrainShape.currentLayerOrd,
+                    frameX[si], frameY[si], frameZ[si], frameVis[si],
+                    d.firstIndex(), d.indexCount(), d.baseVertex(), d.vertexBuffer());
         }
     }
 
