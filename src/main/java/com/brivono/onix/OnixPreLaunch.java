@@ -59,9 +59,9 @@ public class OnixPreLaunch implements PreLaunchEntrypoint {
                         changed = true;
                         // Creates the config directory if it does not exist yet, so writing the
                         // marker cannot fail on a missing parent.
-                        java.nio.file.Files.createDirectories(
+                        Files.createDirectories(
                                 FabricLoader.getInstance().getConfigDir().resolve(".onyx-backend-once").getParent());
-                        java.nio.file.Files.writeString(
+                        Files.writeString(
                                 FabricLoader.getInstance().getConfigDir().resolve(".onyx-backend-once"),
                                 "backend migrated opengl->vulkan by Onyx 0.3.7 on first launch; never repeated\n");
                         Onix.LOGGER.info("Onyx: migrating the renderer preference this mod previously set (opengl) to Vulkan — one time only. Re-pick OpenGL in Video Settings if you prefer it; Onyx will never change it again.");

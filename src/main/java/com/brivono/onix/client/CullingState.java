@@ -231,8 +231,8 @@ public final class CullingState {
     BeModelGeometry.winBatchReplays = 0;
     BeModelGeometry.winDedupVerts = 0;
     BeModelGeometry.winUniqueXf = 0;
-    java.util.Arrays.fill(BeModelGeometry.BATCH_SIZE_HISTO, 0);
-    java.util.Arrays.fill(BeModelGeometry.FB_REASONS, 0L);
+    Arrays.fill(BeModelGeometry.BATCH_SIZE_HISTO, 0);
+    Arrays.fill(BeModelGeometry.FB_REASONS, 0L);
   }
 
   /** Clear all state tied to the current world, so a fresh world can't match stale entity ids or

@@ -339,14 +339,12 @@ public final class OnixConfig {
 			Path old = FabricLoader.getInstance().getConfigDir().resolve("onix.properties");
 			// Moves only when the new file is absent and the old one exists. If both exist, the
 			// old file is left alone and ignored.
-			if (!java.nio.file.Files.exists(newFile) && java.nio.file.Files.exists(old)) {
-				java.nio.file.Files.move(old, newFile);
-				com.brivono.onix.Onix.LOGGER.info(
-						"Onyx: migrated config to {} (settings preserved)", newFile);
+			if (!Files.exists(newFile) && Files.exists(old)) {
+				Files.move(old, newFile);
+				Onix.LOGGER.info("Onyx: migrated config to {} (settings preserved)", newFile);
 			}
 		} catch (IOException e) {
-			com.brivono.onix.Onix.LOGGER.warn(
-					"Onyx: legacy config migration failed — defaults will be used", e);
+			Onix.LOGGER.warn("Onyx: legacy config migration failed — defaults will be used", e);
 		}
 	}
 

@@ -25,7 +25,7 @@ public interface BufferBuilderAccessor {
     @Accessor("building") boolean onyx$building();
     @Accessor("entityFormat") boolean onyx$entityFormat();
     /** Primitive topology of the in-progress build. */
-    @Accessor("primitiveTopology") com.mojang.blaze3d.PrimitiveTopology onyx$topology();
+    @Accessor("primitiveTopology") PrimitiveTopology onyx$topology();
 
     /**
      * Mixin replaces these static bodies; the AssertionError is thrown only if the invoker was

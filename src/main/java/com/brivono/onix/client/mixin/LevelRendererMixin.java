@@ -7,12 +7,17 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
+import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.chunk.RenderSectionRegion;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 
+import org.joml.Matrix4fc;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.Redirect;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(value = LevelRenderer.class, remap = false)
 public abstract class LevelRendererMixin implements OnixHooks.Stride {
@@ -28,7 +33,7 @@ public abstract class LevelRendererMixin implements OnixHooks.Stride {
 
 
     @Inject(method = "clearVisibleSections", at = @At("HEAD"), require = 0)
-    private void onyx$visibleSetRebuilt(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
+    private void onyx$visibleSetRebuilt(CallbackInfo ci) {
         CullingState.beSectionsStale = true;
         TerrainMultidraw.dleEvent();
     }
@@ -36,42 +41,39 @@ public abstract class LevelRendererMixin implements OnixHooks.Stride {
 
     // Returns a stub section list instead of the real preparation when the frame can be skipped.
     @Inject(method = "prepareChunkRenders", at = @At("HEAD"), cancellable = true, require = 0)
-    private void onyx$dleFrameBoundary(org.joml.Matrix4fc modelView,
-                                       org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<net.minecraft.client.renderer.chunk.ChunkSectionsToRender> cir) {
+    private void onyx$dleFrameBoundary(Matrix4fc modelView, CallbackInfoReturnable<ChunkSectionsToRender> cir) {
         TerrainMultidraw.dleFrameBoundary();
-        net.minecraft.client.renderer.chunk.ChunkSectionsToRender stub =
-                TerrainMultidraw.dleTrySkip(modelView);
+        ChunkSectionsToRender stub = TerrainMultidraw.dleTrySkip(modelView);
         if (stub != null) {
             cir.setReturnValue(stub);
         }
     }
 
     @Inject(method = "prepareChunkRenders", at = @At("RETURN"), require = 0)
-    private void onyx$dleObserveReal(org.joml.Matrix4fc modelView,
-                                     org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<net.minecraft.client.renderer.chunk.ChunkSectionsToRender> cir) {
+    private void onyx$dleObserveReal(Matrix4fc modelView, CallbackInfoReturnable<ChunkSectionsToRender> cir) {
         TerrainMultidraw.dleObserveReal(cir.getReturnValue());
     }
 
     @Inject(method = "render", at = @At("RETURN"), require = 0)
-    private void onyx$worldRenderEnd(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
+    private void onyx$worldRenderEnd(CallbackInfo ci) {
         TerrainMultidraw.worldRenderEndNanos = System.nanoTime();
     }
 
     @Inject(method = "compileSections", at = @At("HEAD"), require = 0)
-    private void onyx$compileSectionsStart(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
+    private void onyx$compileSectionsStart(CallbackInfo ci) {
         TerrainMultidraw.compileSectionsT0 = System.nanoTime();
     }
 
     @Inject(method = "compileSections", at = @At("RETURN"), require = 0)
-    private void onyx$compileSectionsEnd(org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {
+    private void onyx$compileSectionsEnd(CallbackInfo ci) {
         TerrainMultidraw.compileSectionsNanosThisFrame += System.nanoTime() - TerrainMultidraw.compileSectionsT0;
     }
 
     // Only starts the async compile when the pacing logic allows it this frame.
-    @org.spongepowered.asm.mixin.injection.Redirect(method = "compileSections",
+    @Redirect(method = "compileSections",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/chunk/SectionRenderDispatcher$RenderSection;compileAsync(Lnet/minecraft/client/renderer/chunk/RenderSectionRegion;)V"), require = 0)
     private void onyx$paceCompileAsync(SectionRenderDispatcher.RenderSection section,
-                                       net.minecraft.client.renderer.chunk.RenderSectionRegion region) {
+                                       RenderSectionRegion region) {
         if (TerrainMultidraw.paceCompile(section)) {
             section.compileAsync(region);
         }

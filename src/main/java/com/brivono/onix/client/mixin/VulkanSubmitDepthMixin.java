@@ -1,44 +1,45 @@
 package com.brivono.onix.client.mixin;
 
+import com.brivono.onix.Onix;
+import com.brivono.onix.client.OnixConfig;
 import com.mojang.blaze3d.vulkan.VulkanCommandEncoder;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.Constant;
+import org.spongepowered.asm.mixin.injection.ModifyConstant;
 
 @Mixin(value = VulkanCommandEncoder.class, remap = false)
 public abstract class VulkanSubmitDepthMixin {
 
-    @org.spongepowered.asm.mixin.Unique private int onyx$depth;
+    @Unique private int onyx$depth;
 
     // Configured submit depth, clamped to 2..6 and cached on first use.
-    @org.spongepowered.asm.mixin.Unique
+    @Unique
     private int onyx$depth() {
         if (this.onyx$depth == 0) {
-            this.onyx$depth = Math.max(2, Math.min(6, com.brivono.onix.client.OnixConfig.vkSubmitDepth));
+            this.onyx$depth = Math.max(2, Math.min(6, OnixConfig.vkSubmitDepth));
         }
         return this.onyx$depth;
     }
 
-    @org.spongepowered.asm.mixin.injection.ModifyConstant(method = "<init>",
-            constant = @org.spongepowered.asm.mixin.injection.Constant(intValue = 2), require = 0)
+    @ModifyConstant(method = "<init>", constant = @Constant(intValue = 2), require = 0)
     private int onyx$ringSizes(int original) {
-        com.brivono.onix.Onix.LOGGER.info("Axyon VK submit depth: {} (vanilla 2)", this.onyx$depth());
+        Onix.LOGGER.info("Axyon VK submit depth: {} (vanilla 2)", this.onyx$depth());
         return this.onyx$depth();
     }
 
-    @org.spongepowered.asm.mixin.injection.ModifyConstant(method = "<init>",
-            constant = @org.spongepowered.asm.mixin.injection.Constant(longValue = 2), require = 0)
+    @ModifyConstant(method = "<init>", constant = @Constant(longValue = 2), require = 0)
     private long onyx$initialIndex(long original) {
         return this.onyx$depth();
     }
 
-    @org.spongepowered.asm.mixin.injection.ModifyConstant(method = "currentCommandPool",
-            constant = @org.spongepowered.asm.mixin.injection.Constant(longValue = 2), require = 0)
+    @ModifyConstant(method = "currentCommandPool", constant = @Constant(longValue = 2), require = 0)
     private long onyx$poolRing(long original) {
         return this.onyx$depth();
     }
 
-    @org.spongepowered.asm.mixin.injection.ModifyConstant(method = "submit",
-            constant = @org.spongepowered.asm.mixin.injection.Constant(longValue = 2), require = 0)
+    @ModifyConstant(method = "submit", constant = @Constant(longValue = 2), require = 0)
     private long onyx$throttle(long original) {
         return this.onyx$depth();
     }

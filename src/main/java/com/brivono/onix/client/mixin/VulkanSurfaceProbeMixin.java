@@ -4,6 +4,7 @@ import com.brivono.onix.client.terrain.TerrainMultidraw;
 import com.mojang.blaze3d.vulkan.VulkanGpuSurface;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -11,9 +12,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(value = VulkanGpuSurface.class, remap = false)
 public abstract class VulkanSurfaceProbeMixin {
 
-    @org.spongepowered.asm.mixin.Unique private long onyx$a0;
+    @Unique private long onyx$a0;
 
-    @org.spongepowered.asm.mixin.Unique private long onyx$p0;
+    @Unique private long onyx$p0;
 
     @Inject(method = "acquireNextTexture", at = @At("HEAD"), require = 0)
     private void onyx$acqStart(CallbackInfo ci) {

@@ -1,12 +1,17 @@
 package com.brivono.onix.client.terrain;
 
 import com.brivono.onix.Onix;
+import com.brivono.onix.client.CullingState;
 import com.brivono.onix.client.OnixConfig;
 import com.brivono.onix.client.OnixCoreApi;
 import com.mojang.blaze3d.GpuFormat;
+import com.mojang.blaze3d.IndexType;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.pipeline.BindGroupLayout;
+import com.mojang.blaze3d.pipeline.ColorTargetState;
+import com.mojang.blaze3d.pipeline.CompiledRenderPipeline;
+import com.mojang.blaze3d.pipeline.DepthStencilState;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.shaders.UniformType;
 import com.mojang.blaze3d.systems.RenderPass;
@@ -15,10 +20,16 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.IntBuffer;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.LongAdder;
+import java.util.function.BiConsumer;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BindGroupLayouts;
 import net.minecraft.client.renderer.DynamicUniforms;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -27,8 +38,12 @@ import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.resources.Identifier;
 
+import org.joml.Matrix4f;
+import org.joml.Matrix4fc;
+import org.lwjgl.PointerBuffer;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GLCapabilities;
+import org.lwjgl.system.MemoryUtil;
 
 /**
  * Multi-draw terrain submission: coalesces the per-section draws of a
@@ -73,13 +88,10 @@ public final class TerrainMultidraw {
 
     // Set by submit; the next capture starts a new frame.
     private static boolean submitSinceCapture;
-    private static final java.util.Map<com.mojang.blaze3d.pipeline.RenderPipeline,
-            com.mojang.blaze3d.pipeline.RenderPipeline> DERIVED
-            = new java.util.HashMap<>(4);
+    private static final Map<RenderPipeline, RenderPipeline> DERIVED = new HashMap<>(4);
 
     // Compact 16-byte vertex: u16 position, RGBA8 color, u16 UV, u8 lightmap UV.
-    private static final com.mojang.blaze3d.vertex.VertexFormat COMPACT_FORMAT =
-            com.mojang.blaze3d.vertex.VertexFormat.builder(0)
+    private static final VertexFormat COMPACT_FORMAT = VertexFormat.builder(0)
                     .addAttribute("Position", GpuFormat.RGB16_UNORM)
                     .addAttribute("Color", GpuFormat.RGBA8_UNORM)
                     .addAttribute("UV0", GpuFormat.RG16_UNORM)
@@ -93,18 +105,17 @@ public final class TerrainMultidraw {
     // Per-layer globals (modelView + atlas size), uploaded once per layer and
     // bound as the OnixChunkGlobal uniform block.
     private static boolean globalValid;
-    private static com.mojang.blaze3d.buffers.GpuBufferSlice globalSlice;
-    private static org.joml.Matrix4fc pendingModelView;
+    private static GpuBufferSlice globalSlice;
+    private static Matrix4fc pendingModelView;
     private static int pendingAtlasW, pendingAtlasH;
 
     // Scratch reused every batch.
-    private static ByteBuffer scratchBytes = org.lwjgl.system.MemoryUtil.memAlloc(MAX_BATCH * 80);
-    private static org.lwjgl.PointerBuffer scratchOffsets = org.lwjgl.system.MemoryUtil.memAllocPointer(4096);
-    private static java.nio.IntBuffer scratchCounts = org.lwjgl.system.MemoryUtil.memAllocInt(4096);
-    private static java.nio.IntBuffer scratchBases = org.lwjgl.system.MemoryUtil.memAllocInt(4096);
+    private static ByteBuffer scratchBytes = MemoryUtil.memAlloc(MAX_BATCH * 80);
+    private static PointerBuffer scratchOffsets = MemoryUtil.memAllocPointer(4096);
+    private static IntBuffer scratchCounts = MemoryUtil.memAllocInt(4096);
+    private static IntBuffer scratchBases = MemoryUtil.memAllocInt(4096);
     private static int[] scratchIdx = new int[1 << 12];
-    private static com.mojang.blaze3d.systems.RenderPass.Draw<?>[] scratchDraws =
-            new com.mojang.blaze3d.systems.RenderPass.Draw[1 << 12];
+    private static RenderPass.Draw<?>[] scratchDraws = new RenderPass.Draw[1 << 12];
 
     // Submit mechanism: 1 = separate-arrays multidraw, 2 = indirect draws.
     // Switches to 2 once the device rejects mode 1.
@@ -136,7 +147,7 @@ public final class TerrainMultidraw {
      * per-section rows and the layer globals for this frame's tables.
      */
     public static void onFrameData(DynamicUniforms.ChunkSectionInfo[] infos,
-                                   com.mojang.blaze3d.buffers.GpuBufferSlice[] sections) {
+                                   GpuBufferSlice[] sections) {
         try {
             if (submitSinceCapture) {
                 // Once the counter would reach Integer.MAX_VALUE, every stamp is zeroed and
@@ -177,10 +188,10 @@ public final class TerrainMultidraw {
                 // Grows to the next power of two above the needed row count; e.g. 4096 rows plus
                 // 10 more needs 4106 and gives 8192.
                 int cap = Integer.highestOneBit(frameCount + infos.length) << 1;
-                frameX = java.util.Arrays.copyOf(frameX, cap);
-                frameY = java.util.Arrays.copyOf(frameY, cap);
-                frameZ = java.util.Arrays.copyOf(frameZ, cap);
-                frameVis = java.util.Arrays.copyOf(frameVis, cap);
+                frameX = Arrays.copyOf(frameX, cap);
+                frameY = Arrays.copyOf(frameY, cap);
+                frameZ = Arrays.copyOf(frameZ, cap);
+                frameVis = Arrays.copyOf(frameVis, cap);
             }
             for (int i = 0; i < infos.length; i++) {
                 DynamicUniforms.ChunkSectionInfo in = infos[i];
@@ -206,7 +217,7 @@ public final class TerrainMultidraw {
         }
     }
 
-    private static void slotPut(com.mojang.blaze3d.buffers.GpuBufferSlice key, int idx) {
+    private static void slotPut(GpuBufferSlice key, int idx) {
         // Keep the load factor at most 1/2.
         if ((frameCount + 1) * 2 > slotMask + 1) growSlots();
         int m = slotMask, gen = slotGeneration;
@@ -221,7 +232,7 @@ public final class TerrainMultidraw {
         slotGen[h] = gen;
     }
 
-    private static int slotGet(com.mojang.blaze3d.buffers.GpuBufferSlice key) {
+    private static int slotGet(GpuBufferSlice key) {
         int m = slotMask, gen = slotGeneration;
         // A miss returns -1, which tryFast treats as an untracked draw.
         int h = (System.identityHashCode(key) * 0x9E3779B1) & m;
@@ -416,9 +427,8 @@ public final class TerrainMultidraw {
      * fast path declines a bucket (except for compact buckets, which have no
      * vanilla fallback).
      */
-    public static void submit(com.mojang.blaze3d.systems.RenderPass pass,
-                              java.util.Collection<? extends com.mojang.blaze3d.systems.RenderPass.Draw<?>> draws,
-                              GpuBuffer seqIndexBuffer, com.mojang.blaze3d.IndexType seqIndexType,
+    public static void submit(RenderPass pass, Collection<? extends RenderPass.Draw<?>> draws,
+                              GpuBuffer seqIndexBuffer, IndexType seqIndexType,
                               Collection<String> dynamicNames, Object userData) {
         // The next onFrameData after this starts a fresh set of rows and a fresh generation.
         submitRedirectAlive = true;
@@ -465,15 +475,14 @@ public final class TerrainMultidraw {
 
     // Batches a bucket if every draw has a captured section row and all draws
     // share one vertex buffer; otherwise returns false for the vanilla path.
-    private static boolean tryFast(com.mojang.blaze3d.systems.RenderPass pass,
-                                   java.util.Collection<? extends com.mojang.blaze3d.systems.RenderPass.Draw<?>> draws,
-                                   GpuBuffer seqIndexBuffer, com.mojang.blaze3d.IndexType seqIndexType,
+    private static boolean tryFast(RenderPass pass, Collection<? extends RenderPass.Draw<?>> draws,
+                                   GpuBuffer seqIndexBuffer, IndexType seqIndexType,
                                    Object userData) {
         if (!layerUsingDerived) return false;
-        if (state != State.ACTIVE || !globalValid || !(userData instanceof com.mojang.blaze3d.buffers.GpuBufferSlice[] slices)) {
+        if (state != State.ACTIVE || !globalValid || !(userData instanceof GpuBufferSlice[] slices)) {
             return false;
         }
-        if (net.minecraft.client.Minecraft.getInstance().wireframe) {
+        if (Minecraft.getInstance().wireframe) {
             // Wireframe rendering takes the vanilla path.
             return false;
         }
@@ -486,7 +495,7 @@ public final class TerrainMultidraw {
         // Every draw is checked before any call on the pass, so a false return leaves the pass
         // untouched for the vanilla drawMultipleIndexed.
         for (var draw : draws) {
-            com.mojang.blaze3d.buffers.GpuBufferSlice slice = extractSlice(draw, slices);
+            GpuBufferSlice slice = extractSlice(draw, slices);
             int idx = slice == null ? -1 : slotGet(slice);
             if (idx < 0) return false; // untracked draw — take the vanilla fallback
             GpuBuffer vb = draw.vertexBuffer();
@@ -530,15 +539,15 @@ public final class TerrainMultidraw {
          */
         long contentHash;
         int count;
-        org.lwjgl.PointerBuffer offsets;
-        java.nio.IntBuffer counts;
-        java.nio.IntBuffer bases;
+        PointerBuffer offsets;
+        IntBuffer counts;
+        IntBuffer bases;
         GpuBuffer indirect;     // mode-2 indirect records
-        com.mojang.blaze3d.IndexType type;
+        IndexType type;
         GpuBuffer indexBuffer, vertexBuffer;
     }
 
-    private static final java.util.Map<Long, BucketCache> BUCKETS = new java.util.HashMap<>(8);
+    private static final Map<Long, BucketCache> BUCKETS = new HashMap<>(8);
     public static long s1bCachedBinds, s1bRebuilds, s1bBytesSkipped;
     /**
      * Content epoch of the cached bucket tables: bumped when the captured
@@ -552,12 +561,12 @@ public final class TerrainMultidraw {
     private static long lastCaptureSig = Long.MIN_VALUE;
     private static boolean epochResolved;
 
-    private static void emitBatch(com.mojang.blaze3d.systems.RenderPass pass, int start, int end,
+    private static void emitBatch(RenderPass pass, int start, int end,
                                   GpuBuffer customIndexBuffer, GpuBuffer seqIndexBuffer,
-                                  com.mojang.blaze3d.IndexType seqIndexType) {
+                                  IndexType seqIndexType) {
         int count = end - start;
         // A custom index buffer takes the index type of the batch's first draw.
-        com.mojang.blaze3d.IndexType type = customIndexBuffer == null ? seqIndexType : scratchDraws[start].indexType();
+        IndexType type = customIndexBuffer == null ? seqIndexType : scratchDraws[start].indexType();
         GpuBuffer indexBuffer = customIndexBuffer == null ? seqIndexBuffer : customIndexBuffer;
         if (OnixConfig.terrainPersistentTable) {
             try {
@@ -590,7 +599,7 @@ public final class TerrainMultidraw {
         }
         bb.flip();
         long tUp = System.nanoTime();
-        GpuBufferSlice table = com.mojang.blaze3d.systems.RenderSystem.getDevice()
+        GpuBufferSlice table = RenderSystem.getDevice()
                 .createCommandEncoder().transientMemory().uploadGpu(bb, UBO_ALIGN, 16 * 8);
         splitDriverNanos += System.nanoTime() - tUp;
         scratchOffsets.clear();
@@ -637,9 +646,9 @@ public final class TerrainMultidraw {
      * device rejects it with UnsupportedOperationException, switch to mode 2
      * (indirect draws) and issue the batch that way.
      */
-    private static void issueDraws(com.mojang.blaze3d.systems.RenderPass pass,
+    private static void issueDraws(RenderPass pass,
                                    int start, int end, int count,
-                                   com.mojang.blaze3d.IndexType type) {
+                                   IndexType type) {
         if (submitMode == 1) {
             try {
                 pass.multiDrawIndexed(scratchOffsets, scratchCounts, scratchBases, count);
@@ -666,15 +675,15 @@ public final class TerrainMultidraw {
                     .putInt(d.baseVertex()).putInt(0);
         }
         bb.flip();
-        return com.mojang.blaze3d.systems.RenderSystem.getDevice()
+        return RenderSystem.getDevice()
                 .createCommandEncoder().transientMemory().uploadGpu(bb, 4, 512);
     }
 
     // ---- S1b internals --------------------------------------------------
 
-    private static void emitBatchCached(com.mojang.blaze3d.systems.RenderPass pass,
+    private static void emitBatchCached(RenderPass pass,
                                         int start, int end, int count,
-                                        com.mojang.blaze3d.IndexType type,
+                                        IndexType type,
                                         GpuBuffer indexBuffer) {
         // Bucket identity = (layer, vertex buffer, index buffer, batch start); a bucket split into
         // several batches keeps one entry per batch.
@@ -727,25 +736,25 @@ public final class TerrainMultidraw {
         // 8192.
         if (bc.table == null || bc.table.size() < bytes) {
             if (bc.table != null) bc.table.close();
-            bc.table = com.mojang.blaze3d.systems.RenderSystem.getDevice().createBuffer(
+            bc.table = RenderSystem.getDevice().createBuffer(
                     () -> "Onix S1 section table", 136,
                     Math.max(4096, Integer.highestOneBit(bytes - 1) << 1));
         }
-        com.mojang.blaze3d.systems.RenderSystem.getDevice().createCommandEncoder()
+        RenderSystem.getDevice().createCommandEncoder()
                 .writeToBuffer(bc.table.slice(0, bytes), bb);
         splitDriverNanos += System.nanoTime() - tUp;
         if (bc.offsets == null || bc.offsets.capacity() < count) {
             if (bc.offsets != null) {
-                org.lwjgl.system.MemoryUtil.memFree(bc.offsets);
-                org.lwjgl.system.MemoryUtil.memFree(bc.counts);
-                org.lwjgl.system.MemoryUtil.memFree(bc.bases);
+                MemoryUtil.memFree(bc.offsets);
+                MemoryUtil.memFree(bc.counts);
+                MemoryUtil.memFree(bc.bases);
             }
             // Uses the same rounding for the draw arrays with a floor of 64 entries; count 1 gives
             // highestOneBit(0) = 0, so the floor applies.
             int cap = Math.max(64, Integer.highestOneBit(count - 1) << 1);
-            bc.offsets = org.lwjgl.system.MemoryUtil.memAllocPointer(cap);
-            bc.counts = org.lwjgl.system.MemoryUtil.memAllocInt(cap);
-            bc.bases = org.lwjgl.system.MemoryUtil.memAllocInt(cap);
+            bc.offsets = MemoryUtil.memAllocPointer(cap);
+            bc.counts = MemoryUtil.memAllocInt(cap);
+            bc.bases = MemoryUtil.memAllocInt(cap);
         }
         bc.offsets.clear();
         bc.counts.clear();
@@ -781,7 +790,7 @@ public final class TerrainMultidraw {
     }
 
     /** Issue a cached batch in the current submit mode. */
-    private static void issueCached(com.mojang.blaze3d.systems.RenderPass pass,
+    private static void issueCached(RenderPass pass,
                                     BucketCache bc, int start, int end, int count) {
         if (submitMode == 1) {
             try {
@@ -808,7 +817,7 @@ public final class TerrainMultidraw {
         int bytes = count * INDIRECT_STRIDE;
         if (bc.indirect == null || bc.indirect.size() < bytes) {
             if (bc.indirect != null) bc.indirect.close();
-            bc.indirect = com.mojang.blaze3d.systems.RenderSystem.getDevice().createBuffer(
+            bc.indirect = RenderSystem.getDevice().createBuffer(
                     () -> "Onix S1 indirect commands", 520,
                     Math.max(4096, Integer.highestOneBit(bytes - 1) << 1));
         }
@@ -820,7 +829,7 @@ public final class TerrainMultidraw {
                     .putInt(d.baseVertex()).putInt(0);
         }
         bb.flip();
-        com.mojang.blaze3d.systems.RenderSystem.getDevice().createCommandEncoder()
+        RenderSystem.getDevice().createCommandEncoder()
                 .writeToBuffer(bc.indirect.slice(0, bytes), bb);
     }
 
@@ -849,9 +858,9 @@ public final class TerrainMultidraw {
                 if (bc.table != null) bc.table.close();
                 if (bc.indirect != null) bc.indirect.close();
                 if (bc.offsets != null) {
-                    org.lwjgl.system.MemoryUtil.memFree(bc.offsets);
-                    org.lwjgl.system.MemoryUtil.memFree(bc.counts);
-                    org.lwjgl.system.MemoryUtil.memFree(bc.bases);
+                    MemoryUtil.memFree(bc.offsets);
+                    MemoryUtil.memFree(bc.counts);
+                    MemoryUtil.memFree(bc.bases);
                 }
             } catch (Throwable ignored) {}
         }
@@ -920,13 +929,9 @@ public final class TerrainMultidraw {
 
     // Decided once per session in onWorldJoin.
     private static volatile boolean compactSession;
-    private static final java.util.Map<com.mojang.blaze3d.pipeline.RenderPipeline,
-            com.mojang.blaze3d.pipeline.RenderPipeline> COMPACT
-            = new java.util.HashMap<>(4);
-    public static final java.util.concurrent.atomic.LongAdder compactMeshes
-            = new java.util.concurrent.atomic.LongAdder();
-    public static final java.util.concurrent.atomic.LongAdder compactBytesSaved
-            = new java.util.concurrent.atomic.LongAdder();
+    private static final Map<RenderPipeline, RenderPipeline> COMPACT = new HashMap<>(4);
+    public static final LongAdder compactMeshes = new LongAdder();
+    public static final LongAdder compactBytesSaved = new LongAdder();
 
     private static short quantPos(float p) {
         // Offset by +8 and scale to u16; the clamp absorbs out-of-range values.
@@ -955,18 +960,17 @@ public final class TerrainMultidraw {
         return Math.abs(back - p);
     }
 
-    private static com.mojang.blaze3d.pipeline.RenderPipeline derive(
-            com.mojang.blaze3d.pipeline.RenderPipeline base, String vertexShaderPath,
-            VertexFormat overrideFormat) {
+    private static RenderPipeline derive(RenderPipeline base, String vertexShaderPath,
+                                         VertexFormat overrideFormat) {
         try {
             String suffix = overrideFormat == null ? "_multidraw" : "_compact";
-            com.mojang.blaze3d.pipeline.RenderPipeline.Builder b = com.mojang.blaze3d.pipeline.RenderPipeline.builder();
+            RenderPipeline.Builder b = RenderPipeline.builder();
             b.withLocation(Identifier.fromNamespaceAndPath("onix",
                     base.getLocation().getPath() + suffix));
             b.withVertexShader(Identifier.fromNamespaceAndPath("onix", vertexShaderPath));
             b.withFragmentShader(Identifier.fromNamespaceAndPath("onix", "core/terrain_multidraw"));
             boolean swapped = false;
-            for (com.mojang.blaze3d.pipeline.BindGroupLayout layout : base.getBindGroupLayouts()) {
+            for (BindGroupLayout layout : base.getBindGroupLayouts()) {
                 // The derived pipeline declares the two Onix blocks where the base used
                 // CHUNK_SECTION. A base without that slot turns the feature off.
                 if (layout == BindGroupLayouts.CHUNK_SECTION) {
@@ -987,17 +991,17 @@ public final class TerrainMultidraw {
                 b.withVertexBinding(i, fmt);
             }
             b.withPrimitiveTopology(base.getPrimitiveTopology());
-            com.mojang.blaze3d.pipeline.DepthStencilState depth = base.getDepthStencilState();
+            DepthStencilState depth = base.getDepthStencilState();
             if (depth != null) b.withDepthStencilState(depth);
             // Color targets are sparse: replay only the slots the base declared.
-            com.mojang.blaze3d.pipeline.ColorTargetState[] ctarg = base.getColorTargetStates();
+            ColorTargetState[] ctarg = base.getColorTargetStates();
             for (int i = 0; i < ctarg.length; i++) {
                 if (ctarg[i] != null) b.withColorTargetState(i, ctarg[i]);
             }
             // not inherited by the builder: replay explicitly.
             b.withPolygonMode(base.getPolygonMode());
             b.withCull(base.isCull());
-            for (java.util.Map.Entry<String, String> define : base.getShaderDefines().values().entrySet()) {
+            for (Map.Entry<String, String> define : base.getShaderDefines().values().entrySet()) {
                 String v = define.getValue();
                 try {
                     // Define values are tried as int, then as float. A value that parses as
@@ -1011,12 +1015,10 @@ public final class TerrainMultidraw {
             // Inherit the base pipeline's flags too.
             for (String flag : base.getShaderDefines().flags()) b.withShaderDefine(flag);
 
-            com.mojang.blaze3d.pipeline.RenderPipeline derived = b.build();
+            RenderPipeline derived = b.build();
             // Compile validity gate: an invalid compile turns the feature off
             // instead of being used.
-            com.mojang.blaze3d.pipeline.CompiledRenderPipeline compiled =
-                    com.mojang.blaze3d.systems.RenderSystem.getDevice()
-                            .precompilePipeline(derived);
+            CompiledRenderPipeline compiled = RenderSystem.getDevice().precompilePipeline(derived);
             if (compiled == null || !compiled.isValid()) {
                 off("derived pipeline failed to compile: " + derived.getLocation());
                 return null;
@@ -1049,11 +1051,11 @@ public final class TerrainMultidraw {
 
     private static final SliceCapture SLICE_CAPTURE = new SliceCapture();
 
-    private static GpuBufferSlice extractSlice(com.mojang.blaze3d.systems.RenderPass.Draw<?> draw,
+    private static GpuBufferSlice extractSlice(RenderPass.Draw<?> draw,
                                                GpuBufferSlice[] userData) {
         @SuppressWarnings("unchecked")
-        java.util.function.BiConsumer<GpuBufferSlice[], com.mojang.blaze3d.systems.RenderPass.UniformUploader> consumer
-                = (java.util.function.BiConsumer<GpuBufferSlice[], com.mojang.blaze3d.systems.RenderPass.UniformUploader>)
+        BiConsumer<GpuBufferSlice[], RenderPass.UniformUploader> consumer
+                = (BiConsumer<GpuBufferSlice[], RenderPass.UniformUploader>)
                 draw.uniformUploaderConsumer();
         if (consumer == null) return null;
         // The shared capture is cleared before each draw so a draw that uploads no ChunkSection
@@ -1069,11 +1071,11 @@ public final class TerrainMultidraw {
         // per entry, enough for one indirect command per draw.
         int cap = Integer.highestOneBit(n - 1) << 1;
         scratchIdx = new int[cap];
-        scratchDraws = new com.mojang.blaze3d.systems.RenderPass.Draw[cap];
-        scratchBytes = org.lwjgl.system.MemoryUtil.memRealloc(scratchBytes, cap * 20);
-        scratchOffsets = org.lwjgl.system.MemoryUtil.memRealloc(scratchOffsets, cap);
-        scratchCounts = org.lwjgl.system.MemoryUtil.memRealloc(scratchCounts, cap);
-        scratchBases = org.lwjgl.system.MemoryUtil.memRealloc(scratchBases, cap);
+        scratchDraws = new RenderPass.Draw[cap];
+        scratchBytes = MemoryUtil.memRealloc(scratchBytes, cap * 20);
+        scratchOffsets = MemoryUtil.memRealloc(scratchOffsets, cap);
+        scratchCounts = MemoryUtil.memRealloc(scratchCounts, cap);
+        scratchBases = MemoryUtil.memRealloc(scratchBases, cap);
     }
 
     private static void off(String reason) {
@@ -1132,8 +1134,8 @@ public final class TerrainMultidraw {
 
     // ---- DLE: redraw the last chunk preparation while nothing changed ----
     private static ChunkSectionsToRender dleLast;
-    private static final org.joml.Matrix4f dleLastModelView = new org.joml.Matrix4f();
-    private static final org.joml.Matrix4f dlePendingModelView = new org.joml.Matrix4f();
+    private static final Matrix4f dleLastModelView = new Matrix4f();
+    private static final Matrix4f dlePendingModelView = new Matrix4f();
     private static long dleLastEpoch;
     private static boolean dleChanged = true;
     private static int compilesThisFrame;
@@ -1155,7 +1157,7 @@ public final class TerrainMultidraw {
     }
 
     /** The last real preparation, when nothing changed since it was made; else null. */
-    public static ChunkSectionsToRender dleTrySkip(org.joml.Matrix4fc modelView) {
+    public static ChunkSectionsToRender dleTrySkip(Matrix4fc modelView) {
         dlePendingModelView.set(modelView);
         if (dleLast == null || dleChanged || dleLastEpoch != submissionEpoch
                 || !dleLastModelView.equals(modelView, 0f)) return null;
@@ -1172,10 +1174,10 @@ public final class TerrainMultidraw {
 
     /** Upload pacing: whether this section's compile may start this frame. */
     public static boolean paceCompile(SectionRenderDispatcher.RenderSection section) {
-        if (!com.brivono.onix.client.CullingState.pacingActive || section.isDirtyFromPlayer()) return true;
+        if (!CullingState.pacingActive || section.isDirtyFromPlayer()) return true;
         if (compilesThisFrame >= OnixConfig.uploadPacingBudget) {
             // Held back: re-arm the scan so it is picked up on a later frame.
-            com.brivono.onix.client.CullingState.sectionScanNeeded = true;
+            CullingState.sectionScanNeeded = true;
             return false;
         }
         compilesThisFrame++;
