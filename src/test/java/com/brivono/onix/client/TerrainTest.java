@@ -145,21 +145,21 @@ class TerrainTest {
         } while (dirty > 0);
 
         frames(2);
-        long binds = TerrainMultidraw.s1bCachedBinds, rebuilds = TerrainMultidraw.s1bRebuilds, captures = TerrainShape.winCaptures;
+        long binds = TerrainMultidraw.cachedBinds, rebuilds = TerrainMultidraw.bucketRebuilds, captures = TerrainShape.winCaptures;
         GpuDevice.FrameStats still = frames(1);
         assertEquals(0, still.otherBytes);
-        assertTrue(TerrainMultidraw.s1bCachedBinds > binds);
-        assertEquals(rebuilds, TerrainMultidraw.s1bRebuilds);
+        assertTrue(TerrainMultidraw.cachedBinds > binds);
+        assertEquals(rebuilds, TerrainMultidraw.bucketRebuilds);
         assertEquals(captures, TerrainShape.winCaptures);
 
         Main.command(mc, "tp 0.5 64 1.5");
         frames(1);
         assertEquals(captures + 1, TerrainShape.winCaptures);
-        rebuilds = TerrainMultidraw.s1bRebuilds;
+        rebuilds = TerrainMultidraw.bucketRebuilds;
         Main.command(mc, "set 0 61 12 stone");
         frames(1);
         assertEquals(captures + 2, TerrainShape.winCaptures);
-        assertTrue(TerrainMultidraw.s1bRebuilds > rebuilds);
+        assertTrue(TerrainMultidraw.bucketRebuilds > rebuilds);
     }
 
     private int dirtyVisible() {

@@ -35,23 +35,23 @@ public abstract class LevelRendererMixin implements OnixHooks.Stride {
     @Inject(method = "clearVisibleSections", at = @At("HEAD"), require = 0)
     private void onyx$visibleSetRebuilt(CallbackInfo ci) {
         CullingState.beSectionsStale = true;
-        TerrainMultidraw.dleEvent();
+        TerrainMultidraw.visibleSetRebuilt();
     }
 
 
     // Returns a stub section list instead of the real preparation when the frame can be skipped.
     @Inject(method = "prepareChunkRenders", at = @At("HEAD"), cancellable = true, require = 0)
-    private void onyx$dleFrameBoundary(Matrix4fc modelView, CallbackInfoReturnable<ChunkSectionsToRender> cir) {
-        TerrainMultidraw.dleFrameBoundary();
-        ChunkSectionsToRender stub = TerrainMultidraw.dleTrySkip(modelView);
+    private void onyx$frameBoundary(Matrix4fc modelView, CallbackInfoReturnable<ChunkSectionsToRender> cir) {
+        TerrainMultidraw.frameBoundary();
+        ChunkSectionsToRender stub = TerrainMultidraw.reusablePreparation(modelView);
         if (stub != null) {
             cir.setReturnValue(stub);
         }
     }
 
     @Inject(method = "prepareChunkRenders", at = @At("RETURN"), require = 0)
-    private void onyx$dleObserveReal(Matrix4fc modelView, CallbackInfoReturnable<ChunkSectionsToRender> cir) {
-        TerrainMultidraw.dleObserveReal(cir.getReturnValue());
+    private void onyx$keepPreparation(Matrix4fc modelView, CallbackInfoReturnable<ChunkSectionsToRender> cir) {
+        TerrainMultidraw.keepPreparation(cir.getReturnValue());
     }
 
     @Inject(method = "render", at = @At("RETURN"), require = 0)

@@ -310,9 +310,9 @@ public final class TerrainMultidraw {
     public static void onWorldLeave() {
         compactSession = false;
         TerrainTable.reset();
-        s1bReset();
-        // Advancing the epoch means no cached table from before matches, though s1bReset has
-        // already freed them all.
+        resetBucketCaches();
+        // Advancing the epoch means no cached table from before matches, though resetBucketCaches
+        // has already freed them all.
         submissionEpoch++;
     }
 
@@ -527,7 +527,7 @@ public final class TerrainMultidraw {
         return true;
     }
 
-    // ---- S1b: persistent per-bucket tables ------------------------------
+    // ---- persistent per-bucket tables ----------------------------------
     //
     // Per bucket, caches the section table and the draw arrays and re-binds
     // them as long as submissionEpoch (the content marker) is unchanged.
@@ -548,7 +548,7 @@ public final class TerrainMultidraw {
     }
 
     private static final Map<Long, BucketCache> BUCKETS = new HashMap<>(8);
-    public static long s1bCachedBinds, s1bRebuilds, s1bBytesSkipped;
+    public static long cachedBinds, bucketRebuilds, tableBytesSkipped;
     /**
      * Content epoch of the cached bucket tables: bumped when the captured
      * frame data changes and on world leave.
@@ -679,7 +679,7 @@ public final class TerrainMultidraw {
                 .createCommandEncoder().transientMemory().uploadGpu(bb, 4, 512);
     }
 
-    // ---- S1b internals --------------------------------------------------
+    // ---- persistent table internals -------------------------------------
 
     private static void emitBatchCached(RenderPass pass,
                                         int start, int end, int count,
@@ -708,15 +708,15 @@ public final class TerrainMultidraw {
             splitDriverNanos += System.nanoTime() - tGl;
             fastCalls++;
             fastDraws += count;
-            s1bCachedBinds++;
-            s1bBytesSkipped += count * 16L;
+            cachedBinds++;
+            tableBytesSkipped += count * 16L;
             TerrainShape.winBatches++;
             observeBatch(start, end);
             return;
         }
         // Content changed (or first sight): rewrite the table, cache the
         // arrays, submit.
-        s1bRebuilds++;
+        bucketRebuilds++;
         if (bc == null) {
             bc = new BucketCache();
             BUCKETS.put(bucketKey, bc);
@@ -849,8 +849,8 @@ public final class TerrainMultidraw {
         }
     }
 
-    /** Full S1b reset: frees every cached bucket. */
-    public static void s1bReset() {
+    /** Frees every cached bucket. */
+    public static void resetBucketCaches() {
         for (BucketCache bc : BUCKETS.values()) {
             // Errors are swallowed per bucket so one failing close does not stop the rest from
             // being freed; the map is cleared regardless.
@@ -1121,7 +1121,7 @@ public final class TerrainMultidraw {
     // ---- frame and Vulkan probes ----------------------------------------
     //
     // Written by the probe mixins; the *ThisFrame counters add up within a
-    // frame and restart at each frame boundary (dleFrameBoundary).
+    // frame and restart at each frame boundary (frameBoundary).
     public static long clientTickNanosThisFrame, lightNanosThisFrame, pollNanosThisFrame;
     public static long compileSectionsNanosThisFrame, vkBlockAllocNanosThisFrame;
     public static long vkBlockAllocBytesThisFrame, vkBlockAllocMaxBytesThisFrame;
@@ -1132,17 +1132,17 @@ public final class TerrainMultidraw {
     public static long loopEndNanos, frameRenderEndNanos, worldRenderEndNanos;
     public static long presentStartNanos, presentReturnNanos;
 
-    // ---- DLE: redraw the last chunk preparation while nothing changed ----
-    private static ChunkSectionsToRender dleLast;
-    private static final Matrix4f dleLastModelView = new Matrix4f();
-    private static final Matrix4f dlePendingModelView = new Matrix4f();
-    private static long dleLastEpoch;
-    private static boolean dleChanged = true;
+    // ---- redraw the last chunk preparation while nothing changed ----
+    private static ChunkSectionsToRender lastPrepared;
+    private static final Matrix4f lastPreparedModelView = new Matrix4f();
+    private static final Matrix4f preparingModelView = new Matrix4f();
+    private static long lastPreparedEpoch;
+    private static boolean sectionsChanged = true;
     private static int compilesThisFrame;
 
     /** Closes the frame that ends here and starts the next one's counters. */
-    public static void dleFrameBoundary() {
-        if (chunkAppliesThisFrame > 0) dleChanged = true;
+    public static void frameBoundary() {
+        if (chunkAppliesThisFrame > 0) sectionsChanged = true;
         clientTickNanosThisFrame = lightNanosThisFrame = pollNanosThisFrame = 0;
         compileSectionsNanosThisFrame = vkBlockAllocNanosThisFrame = 0;
         vkBlockAllocBytesThisFrame = vkBlockAllocMaxBytesThisFrame = 0;
@@ -1152,24 +1152,24 @@ public final class TerrainMultidraw {
     }
 
     /** The visible section set was rebuilt. */
-    public static void dleEvent() {
-        dleChanged = true;
+    public static void visibleSetRebuilt() {
+        sectionsChanged = true;
     }
 
     /** The last real preparation, when nothing changed since it was made; else null. */
-    public static ChunkSectionsToRender dleTrySkip(Matrix4fc modelView) {
-        dlePendingModelView.set(modelView);
-        if (dleLast == null || dleChanged || dleLastEpoch != submissionEpoch
-                || !dleLastModelView.equals(modelView, 0f)) return null;
-        return dleLast;
+    public static ChunkSectionsToRender reusablePreparation(Matrix4fc modelView) {
+        preparingModelView.set(modelView);
+        if (lastPrepared == null || sectionsChanged || lastPreparedEpoch != submissionEpoch
+                || !lastPreparedModelView.equals(modelView, 0f)) return null;
+        return lastPrepared;
     }
 
     /** Keeps a real preparation with the model-view and epoch it was made under. */
-    public static void dleObserveReal(ChunkSectionsToRender prepared) {
-        dleLast = prepared;
-        dleLastModelView.set(dlePendingModelView);
-        dleLastEpoch = submissionEpoch;
-        dleChanged = false;
+    public static void keepPreparation(ChunkSectionsToRender prepared) {
+        lastPrepared = prepared;
+        lastPreparedModelView.set(preparingModelView);
+        lastPreparedEpoch = submissionEpoch;
+        sectionsChanged = false;
     }
 
     /** Upload pacing: whether this section's compile may start this frame. */
