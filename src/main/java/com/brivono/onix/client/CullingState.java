@@ -573,11 +573,11 @@ public final class CullingState {
     }
     /* Decide once per frame whether occlusion may run: a non-spectator player exists and no
      * shader mod gates it. */
-    Minecraft mcOcc = Minecraft.getInstance();
+    Minecraft mc = Minecraft.getInstance();
     // frameReady is always true here. Short-circuiting means shaderModPresent only runs with a
     // non-spectator player.
     occlusionActive =
-        frameReady && mcOcc.player != null && !mcOcc.player.isSpectator() && !shaderModPresent();
+        frameReady && mc.player != null && !mc.player.isSpectator() && !shaderModPresent();
     entityCullThisFrame =
         frameReady
             && occlusionActive

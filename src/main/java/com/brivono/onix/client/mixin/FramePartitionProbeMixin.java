@@ -20,16 +20,16 @@ public abstract class FramePartitionProbeMixin {
     /**
      * Start stamp of the current tick, read at RETURN.
      */
-    @Unique private long onyx$tick0;
+    @Unique private long onyx$tickStartNanos;
 
     @Inject(method = "tick", at = @At("HEAD"), require = 0)
-    private void onyx$tickStart(CallbackInfo ci) { onyx$tick0 = System.nanoTime(); }
+    private void onyx$tickStart(CallbackInfo ci) { onyx$tickStartNanos = System.nanoTime(); }
 
     @Inject(method = "tick", at = @At("RETURN"), require = 0)
     private void onyx$tickEnd(CallbackInfo ci) {
         // Adds rather than assigns, so several client ticks run within one frame sum into the same
         // counter.
-        TerrainMultidraw.clientTickNanosThisFrame += System.nanoTime() - onyx$tick0;
+        TerrainMultidraw.clientTickNanosThisFrame += System.nanoTime() - onyx$tickStartNanos;
     }
 
     @Inject(method = "runTick", at = @At("RETURN"), require = 0)

@@ -19,16 +19,16 @@ public abstract class LevelLightEngineMixin {
     /**
      * Start stamp of the current runLightUpdates call, read at RETURN.
      */
-    @Unique private long onyx$t0;
+    @Unique private long onyx$lightStartNanos;
 
     @Inject(method = "runLightUpdates", at = @At("HEAD"), require = 0)
     private void onyx$lightStart(CallbackInfoReturnable<Integer> cir) {
-        onyx$t0 = System.nanoTime();
+        onyx$lightStartNanos = System.nanoTime();
     }
 
     @Inject(method = "runLightUpdates", at = @At("RETURN"), require = 0)
     private void onyx$lightEnd(CallbackInfoReturnable<Integer> cir) {
         // Adds, so every light update run within a frame sums into the same counter.
-        TerrainMultidraw.lightNanosThisFrame += System.nanoTime() - onyx$t0;
+        TerrainMultidraw.lightNanosThisFrame += System.nanoTime() - onyx$lightStartNanos;
     }
 }

@@ -61,12 +61,12 @@ public abstract class LevelRendererMixin implements OnixHooks.Stride {
 
     @Inject(method = "compileSections", at = @At("HEAD"), require = 0)
     private void onyx$compileSectionsStart(CallbackInfo ci) {
-        TerrainMultidraw.compileSectionsT0 = System.nanoTime();
+        TerrainMultidraw.compileSectionsStartNanos = System.nanoTime();
     }
 
     @Inject(method = "compileSections", at = @At("RETURN"), require = 0)
     private void onyx$compileSectionsEnd(CallbackInfo ci) {
-        TerrainMultidraw.compileSectionsNanosThisFrame += System.nanoTime() - TerrainMultidraw.compileSectionsT0;
+        TerrainMultidraw.compileSectionsNanosThisFrame += System.nanoTime() - TerrainMultidraw.compileSectionsStartNanos;
     }
 
     // Only starts the async compile when the pacing logic allows it this frame.

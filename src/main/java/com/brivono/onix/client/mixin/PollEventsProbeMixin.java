@@ -13,11 +13,11 @@ public abstract class PollEventsProbeMixin {
 
     @Inject(method = "pollEvents", at = @At("HEAD"), require = 0)
     private static void onyx$pollStart(CallbackInfo ci) {
-        TerrainMultidraw.pollT0 = System.nanoTime();
+        TerrainMultidraw.pollStartNanos = System.nanoTime();
     }
 
     @Inject(method = "pollEvents", at = @At("RETURN"), require = 0)
     private static void onyx$pollEnd(CallbackInfo ci) {
-        TerrainMultidraw.pollNanosThisFrame += System.nanoTime() - TerrainMultidraw.pollT0;
+        TerrainMultidraw.pollNanosThisFrame += System.nanoTime() - TerrainMultidraw.pollStartNanos;
     }
 }

@@ -12,16 +12,16 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(value = VulkanTransientMemory.class, remap = false)
 public abstract class VulkanAllocProbeMixin {
 
-    @Unique private long onyx$b0;
+    @Unique private long onyx$allocStartNanos;
 
     @Inject(method = "allocateVulkanBlock", at = @At("HEAD"), require = 0)
     private void onyx$blockAllocStart(long size, boolean staging, CallbackInfoReturnable<?> cir) {
-        this.onyx$b0 = System.nanoTime();
+        this.onyx$allocStartNanos = System.nanoTime();
     }
 
     @Inject(method = "allocateVulkanBlock", at = @At("RETURN"), require = 0)
     private void onyx$blockAllocEnd(long size, boolean staging, CallbackInfoReturnable<?> cir) {
-        TerrainMultidraw.vkBlockAllocNanosThisFrame += System.nanoTime() - this.onyx$b0;
+        TerrainMultidraw.vkBlockAllocNanosThisFrame += System.nanoTime() - this.onyx$allocStartNanos;
         TerrainMultidraw.vkBlockAllocsThisFrame++;
         TerrainMultidraw.vkBlockAllocBytesThisFrame += size;
         if (size > TerrainMultidraw.vkBlockAllocMaxBytesThisFrame) {

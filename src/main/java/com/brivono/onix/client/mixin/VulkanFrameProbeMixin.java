@@ -13,27 +13,27 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(value = VulkanCommandEncoder.class, remap = false)
 public abstract class VulkanFrameProbeMixin {
 
-    @Unique private long onyx$t0;
-    @Unique private long onyx$w0;
+    @Unique private long onyx$submitStartNanos;
+    @Unique private long onyx$waitStartNanos;
 
     @Inject(method = "submit", at = @At("HEAD"), require = 0)
     private void onyx$submitStart(CallbackInfo ci) {
-        this.onyx$t0 = System.nanoTime();
+        this.onyx$submitStartNanos = System.nanoTime();
     }
 
     @Inject(method = "submit", at = @At("RETURN"), require = 0)
     private void onyx$submitEnd(CallbackInfo ci) {
-        TerrainMultidraw.vkSubmitNanosThisFrame += System.nanoTime() - this.onyx$t0;
+        TerrainMultidraw.vkSubmitNanosThisFrame += System.nanoTime() - this.onyx$submitStartNanos;
     }
 
     @Inject(method = "awaitSubmitCompletion", at = @At("HEAD"), require = 0)
     private void onyx$waitStart(long index, long timeout, CallbackInfoReturnable<Boolean> cir) {
-        this.onyx$w0 = System.nanoTime();
+        this.onyx$waitStartNanos = System.nanoTime();
     }
 
     @Inject(method = "awaitSubmitCompletion", at = @At("RETURN"), require = 0)
     private void onyx$waitEnd(long index, long timeout, CallbackInfoReturnable<Boolean> cir) {
-        TerrainMultidraw.vkThrottleNanosThisFrame += System.nanoTime() - this.onyx$w0;
+        TerrainMultidraw.vkThrottleNanosThisFrame += System.nanoTime() - this.onyx$waitStartNanos;
     }
 
 }

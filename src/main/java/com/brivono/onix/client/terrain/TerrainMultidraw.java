@@ -534,10 +534,10 @@ public final class TerrainMultidraw {
     private static final class BucketCache {
         GpuBuffer table;        // persistent table buffer (grow-doubling)
         /**
-         * Holds the submissionEpoch the entry was built under, not a hash of its contents; the
-         * entry is reused only while the two are equal.
+         * The submissionEpoch the entry was built under; the entry is reused only while the two
+         * are equal.
          */
-        long contentHash;
+        long epoch;
         int count;
         PointerBuffer offsets;
         IntBuffer counts;
@@ -695,7 +695,7 @@ public final class TerrainMultidraw {
         // and a mismatch rebuilds the entry in place.
         BucketCache bc = BUCKETS.get(bucketKey);
         if (bc != null
-                && bc.contentHash == submissionEpoch
+                && bc.epoch == submissionEpoch
                 && bc.count == count && bc.type == type
                 && bc.indexBuffer == indexBuffer
                 && bc.vertexBuffer == scratchDraws[start].vertexBuffer()
@@ -768,7 +768,7 @@ public final class TerrainMultidraw {
         bc.offsets.flip();
         bc.counts.flip();
         bc.bases.flip();
-        bc.contentHash = submissionEpoch;
+        bc.epoch = submissionEpoch;
         bc.count = count;
         bc.type = type;
         bc.indexBuffer = indexBuffer;
@@ -1128,7 +1128,7 @@ public final class TerrainMultidraw {
     public static long vkSubmitNanosThisFrame, vkThrottleNanosThisFrame;
     public static long vkAcquireNanosThisFrame, vkPresentNanosThisFrame;
     public static int chunkAppliesThisFrame, vkBlockAllocsThisFrame;
-    public static long pollT0, compileSectionsT0;
+    public static long pollStartNanos, compileSectionsStartNanos;
     public static long loopEndNanos, frameRenderEndNanos, worldRenderEndNanos;
     public static long presentStartNanos, presentReturnNanos;
 
