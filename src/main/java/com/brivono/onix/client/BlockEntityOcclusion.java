@@ -26,6 +26,8 @@ import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.level.block.entity.TheEndPortalBlockEntity;
 import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
 
+import org.joml.FrustumIntersection;
+
 /**
  * The block entity culler: frustum first, then the shared ray tester against padded per-type boxes.
  */
@@ -103,9 +105,9 @@ public final class BlockEntityOcclusion {
 
         if (OnixConfig.blockEntityFrustum && CullingState.frustum != null) {
             int r = ((FrustumAccessor) CullingState.frustum).onyx$cubeInFrustum(bMinX, bMinY, bMinZ, bMaxX, bMaxY, bMaxZ);
-            // Only -2 and -1 keep the block entity. Any other result is treated as outside the
-            // frustum and culled.
-            if (r != -2 && r != -1) {
+            // Only INSIDE and INTERSECT keep the block entity. Any other result is treated as
+            // outside the frustum and culled.
+            if (r != FrustumIntersection.INSIDE && r != FrustumIntersection.INTERSECT) {
                 CullingState.besFrustumCulled++;
                 return true;
             }

@@ -737,7 +737,7 @@ public final class TerrainMultidraw {
         if (bc.table == null || bc.table.size() < bytes) {
             if (bc.table != null) bc.table.close();
             bc.table = RenderSystem.getDevice().createBuffer(
-                    () -> "Onix S1 section table", 136,
+                    () -> "Onix S1 section table", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST,
                     Math.max(4096, Integer.highestOneBit(bytes - 1) << 1));
         }
         RenderSystem.getDevice().createCommandEncoder()
@@ -818,7 +818,7 @@ public final class TerrainMultidraw {
         if (bc.indirect == null || bc.indirect.size() < bytes) {
             if (bc.indirect != null) bc.indirect.close();
             bc.indirect = RenderSystem.getDevice().createBuffer(
-                    () -> "Onix S1 indirect commands", 520,
+                    () -> "Onix S1 indirect commands", GpuBuffer.USAGE_INDIRECT | GpuBuffer.USAGE_COPY_DST,
                     Math.max(4096, Integer.highestOneBit(bytes - 1) << 1));
         }
         ByteBuffer bb = scratchBytes;
@@ -1067,12 +1067,12 @@ public final class TerrainMultidraw {
 
     private static void ensureScratch(int n) {
         if (scratchIdx.length >= n) return;
-        // Next power of two at or above n, e.g. 5000 gives 8192. scratchBytes grows to 20 bytes
-        // per entry, enough for one indirect command per draw.
+        // Next power of two at or above n, e.g. 5000 gives 8192. scratchBytes grows to
+        // INDIRECT_STRIDE bytes per entry, enough for one indirect command per draw.
         int cap = Integer.highestOneBit(n - 1) << 1;
         scratchIdx = new int[cap];
         scratchDraws = new RenderPass.Draw[cap];
-        scratchBytes = MemoryUtil.memRealloc(scratchBytes, cap * 20);
+        scratchBytes = MemoryUtil.memRealloc(scratchBytes, cap * INDIRECT_STRIDE);
         scratchOffsets = MemoryUtil.memRealloc(scratchOffsets, cap);
         scratchCounts = MemoryUtil.memRealloc(scratchCounts, cap);
         scratchBases = MemoryUtil.memRealloc(scratchBases, cap);

@@ -21,7 +21,7 @@ public final class TerrainTable {
 
     static {
         // Absent keys read back as MISSING, marking a first sighting.
-        TABLE.defaultReturnValue(Long.MIN_VALUE);
+        TABLE.defaultReturnValue(MISSING);
     }
 
     /** bits [0, 24)   sectionX
