@@ -411,8 +411,7 @@ public final class CullingState {
     if (beSectionsStale || full.size() != beSectionsSrcSize) {
       BE_SECTIONS.clear();
       for (Object o : full) {
-        SectionRenderDispatcher.RenderSection section =
-        		(SectionRenderDispatcher.RenderSection) o;
+        SectionRenderDispatcher.RenderSection section = (SectionRenderDispatcher.RenderSection) o;
         if (!section.getSectionMesh().getRenderableBlockEntities().isEmpty()) {
           BE_SECTIONS.add(o);
         }
@@ -456,7 +455,7 @@ public final class CullingState {
 
   public static void frameStart(double x, double y, double z) {
     // Frame-time ring-buffer tick.
-   long now = System.nanoTime();
+    long now = System.nanoTime();
     // No previous timestamp on the first frame or after resetFrameStats, so no gap is recorded.
     if (lastFrameNano != 0) {
       FRAME_NANOS[ringIndex] = now - lastFrameNano;
@@ -468,7 +467,7 @@ public final class CullingState {
 
     winFrames++;
     // Per-frame upload-pacing budget reset.
-   pacingBudgetUsed = 0;
+    pacingBudgetUsed = 0;
     pacingActive = OnixConfig.uploadPacing;
     beExtractActive = false;
 
@@ -487,7 +486,7 @@ public final class CullingState {
     winVisHits += visibleCacheHits;
     winBudgetSkips += budgetSkips;
     // Snapshot the just-finished frame before the counters zero below.
-   lastEntitiesTested = entitiesTested;
+    lastEntitiesTested = entitiesTested;
     lastEntitiesCulled = entitiesCulled;
     lastBesTested = besTested;
     lastBesCulled = besCulled;
@@ -526,13 +525,13 @@ public final class CullingState {
     probeSkipThisFrame = OnixConfig.adaptiveIdle && zeroWinStreak > 60 && (frameId & 7) != 0;
 
     // Drop the previous frame's frustum and roll the camera position.
-   frustum = null;
+    frustum = null;
     camX = x;
     camY = y;
     camZ = z;
 
     // Heap sample every 64 frames.
-   if ((frameId & 63) == 0) {
+    if ((frameId & 63) == 0) {
       // frameId & 63 is 0 every 64th frame.
       Runtime rt = Runtime.getRuntime();
       long used = rt.totalMemory() - rt.freeMemory();

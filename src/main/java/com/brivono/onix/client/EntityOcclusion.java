@@ -152,12 +152,10 @@ public final class EntityOcclusion {
 		/* Inflate the box by boxMargin + 0.5; at least 1.0 block when result caching is on. */
 		double inflate = OnixConfig.boxMargin + 0.5;
 		if (OnixConfig.hiddenResultCaching) {
-  	// Example: boxMargin 0.25 gives 0.75, raised to 1.0; boxMargin 1.0 gives 1.5, kept.
-  	inflate =
-        	Math.max(
-		    inflate, 1.0);  
-        }
-       
+			// Example: boxMargin 0.25 gives 0.75, raised to 1.0; boxMargin 1.0 gives 1.5, kept.
+			inflate = Math.max(inflate, 1.0);
+		}
+
 		AABB bb = e.getBoundingBox();
 		boolean cull = Raycaster.occludedWithinBudget(
 				level,
@@ -166,13 +164,11 @@ public final class EntityOcclusion {
 		if (cull) {
 			CullingState.entitiesCulled++;
 			if (OnixConfig.hiddenResultCaching) {
-   		
-   				// The opposite verdict is removed below whether or not caching is on, so an entity
-   				// never sits in both caches.
-   				CullingState.HIDDEN_ENTITY_VERSION.put(eid, CullingState.worldVersion);
-   				CullingState.HIDDEN_ENTITY_POS.put(eid, entPosKey);
-   	       
-            }
+				// The opposite verdict is removed below whether or not caching is on, so an entity
+				// never sits in both caches.
+				CullingState.HIDDEN_ENTITY_VERSION.put(eid, CullingState.worldVersion);
+				CullingState.HIDDEN_ENTITY_POS.put(eid, entPosKey);
+			}
 			CullingState.VISIBLE_ENTITY_VERSION.remove(eid);
 			CullingState.VISIBLE_ENTITY_POS.remove(eid);
 		} else {
@@ -180,11 +176,11 @@ public final class EntityOcclusion {
 			CullingState.HIDDEN_ENTITY_POS.remove(eid);
 			/* Cache the visible verdict unless it came from a budget skip. */
 			if (OnixConfig.hiddenResultCaching && !Raycaster.lastVerdictWasBudgetSkip) {
-   				// A budget-skipped test did not prove visibility; caching it would block a real
-   				// test until the version changes.
-   				CullingState.VISIBLE_ENTITY_VERSION.put(eid, CullingState.worldVersion);
-   				CullingState.VISIBLE_ENTITY_POS.put(eid, entPosKey);
-            }	
+				// A budget-skipped test did not prove visibility; caching it would block a real
+				// test until the version changes.
+				CullingState.VISIBLE_ENTITY_VERSION.put(eid, CullingState.worldVersion);
+				CullingState.VISIBLE_ENTITY_POS.put(eid, entPosKey);
+			}
 		}
 		return cull;
 	}

@@ -148,8 +148,8 @@ public final class OnyxBenchmark {
     private static void finish(Minecraft mc) {
         // Exactly one revolution: wrap modulo 360 to measure drift from the start yaw
         mc.player.setYRot(startYaw + 360.0F);
-        // This folds the yaw difference into [0, 360), then line 136 takes the shorter way round,
-        // giving [0, 180]. For example, 359.5 becomes 0.5 and -1 becomes 1.
+        // This folds the yaw difference into [0, 360), then the next line takes the shorter way
+        // round, giving [0, 180]. For example, 359.5 becomes 0.5 and -1 becomes 1.
         lastYawError = Math.abs((((mc.player.getYRot() - startYaw) % 360.0F) + 360.0F) % 360.0F);
         if (lastYawError > 180.0F) lastYawError = 360.0F - lastYawError;
 

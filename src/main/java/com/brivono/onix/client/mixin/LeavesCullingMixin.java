@@ -29,7 +29,7 @@ public abstract class LeavesCullingMixin {
                                          CallbackInfoReturnable<Boolean> cir) {
         if (!OnixConfig.leafCulling) return; // baseline path passes through untouched
         // Cull against ANY leaves neighbour, not only the same block type.
-        if ((Object) adjacentState.getBlock() instanceof LeavesBlock) {
+        if (adjacentState.getBlock() instanceof LeavesBlock) {
             cir.setReturnValue(true);
         }
     }

@@ -199,12 +199,11 @@ public final class TerrainMultidraw {
                 frameY[frameCount] = in.y();
                 frameZ[frameCount] = in.z();
                 frameVis[frameCount] = in.visibility();
-                long sg = captureSig; // FNV-style hash over the frame's table inputs
-                sg = (sg ^ in.x()) * 0x100000001b3L;
-                sg = (sg ^ in.y()) * 0x100000001b3L;
-                sg = (sg ^ in.z()) * 0x100000001b3L;
-                sg = (sg ^ Float.floatToRawIntBits(in.visibility())) * 0x100000001b3L;
-                captureSig = sg;
+                // FNV-style hash over the frame's table inputs
+                captureSig = (captureSig ^ in.x()) * 0x100000001b3L;
+                captureSig = (captureSig ^ in.y()) * 0x100000001b3L;
+                captureSig = (captureSig ^ in.z()) * 0x100000001b3L;
+                captureSig = (captureSig ^ Float.floatToRawIntBits(in.visibility())) * 0x100000001b3L;
                 slotPut(sections[i], frameCount++);
             }
             // The first section's modelView and atlas size stand for the whole capture.
