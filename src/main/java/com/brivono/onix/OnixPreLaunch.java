@@ -24,7 +24,7 @@ public class OnixPreLaunch implements PreLaunchEntrypoint {
         try {
             // Read once up front, so the new-install, "default" and missing-key branches all write
             // the same target.
-            boolean legacyGl = forceEnabled(); // preferOpenGL in the config keeps OpenGL
+            boolean legacyGl = preferOpenGL(); // preferOpenGL in the config keeps OpenGL
             String target = legacyGl ? "opengl" : "vulkan";
 
             Path options = FabricLoader.getInstance().getGameDir().resolve("options.txt");
@@ -92,7 +92,7 @@ public class OnixPreLaunch implements PreLaunchEntrypoint {
      * True only if preferOpenGL parses as "true", ignoring case. onyx.properties is read in
      * preference to onix.properties. A missing or unreadable file gives false.
      */
-    private static boolean forceEnabled() {
+    private static boolean preferOpenGL() {
         try {
             Path cfg = FabricLoader.getInstance().getConfigDir().resolve("onyx.properties");
             if (!Files.exists(cfg)) cfg = FabricLoader.getInstance().getConfigDir().resolve("onix.properties");

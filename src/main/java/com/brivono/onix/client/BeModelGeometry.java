@@ -144,7 +144,7 @@ public final class BeModelGeometry {
         if (OnixConfig.beBatchEmit) {
             // Exact class match, so BufferBuilder subclasses always use addVertex.
             if (sink.getClass() != BufferBuilder.class) { FB_REASONS[FB_CLASS]++; } else if (!batchAbiOk()) { FB_REASONS[FB_CONFIG_OR_ABI]++; } else {
-            BufferBuilderAccessor acc = (BufferBuilderAccessor) (Object) sink;
+            BufferBuilderAccessor acc = (BufferBuilderAccessor) sink;
             if (!acc.onyx$building()) FB_REASONS[FB_NOT_BUILDING]++;
             else if (!acc.onyx$entityFormat()) FB_REASONS[FB_FORMAT]++;
             else if (acc.onyx$topology() != PrimitiveTopology.QUADS) FB_REASONS[FB_TOPOLOGY]++;
@@ -223,7 +223,7 @@ public final class BeModelGeometry {
             if (sink.getClass() != BufferBuilder.class) FB_REASONS[FB_CLASS]++;
             else if (!batchAbiOk()) FB_REASONS[FB_CONFIG_OR_ABI]++;
             else {
-            BufferBuilderAccessor acc = (BufferBuilderAccessor) (Object) sink;
+            BufferBuilderAccessor acc = (BufferBuilderAccessor) sink;
             if (!acc.onyx$building()) FB_REASONS[FB_NOT_BUILDING]++;
             else if (!acc.onyx$entityFormat()) FB_REASONS[FB_FORMAT]++;
             else if (acc.onyx$topology() != PrimitiveTopology.QUADS) FB_REASONS[FB_TOPOLOGY]++;
