@@ -149,12 +149,12 @@ public final class F3Stats {
      * and that mean is blended into the shown value. Returns {@code -1} until the first
      * half-second with a reading has passed.
      */
-    public static double gpuDisplay(double rawLagMs) {
+    public static double gpuDisplay(double rawUtilization) {
         long now = System.nanoTime();
         // NaN and negative readings are skipped, so a half-second with none leaves the shown value
         // unchanged.
-        if (!Double.isNaN(rawLagMs) && rawLagMs >= 0.0) {
-            gpuAccum += rawLagMs;
+        if (!Double.isNaN(rawUtilization) && rawUtilization >= 0.0) {
+            gpuAccum += rawUtilization;
             gpuAccumN++;
         }
         if (lastGpuShownNanos == 0L) lastGpuShownNanos = now;
