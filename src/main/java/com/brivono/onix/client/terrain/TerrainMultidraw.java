@@ -92,11 +92,11 @@ public final class TerrainMultidraw {
 
     // Compact 16-byte vertex: u16 position, RGBA8 color, u16 UV, u8 lightmap UV.
     private static final VertexFormat COMPACT_FORMAT = VertexFormat.builder(0)
-                    .addAttribute("Position", GpuFormat.RGB16_UNORM)
-                    .addAttribute("Color", GpuFormat.RGBA8_UNORM)
-                    .addAttribute("UV0", GpuFormat.RG16_UNORM)
-                    .addAttribute("UV2", GpuFormat.RG8_UINT)
-                    .build();
+            .addAttribute("Position", GpuFormat.RGB16_UNORM)
+            .addAttribute("Color", GpuFormat.RGBA8_UNORM)
+            .addAttribute("UV0", GpuFormat.RG16_UNORM)
+            .addAttribute("UV2", GpuFormat.RG8_UINT)
+            .build();
 
     private static final int GLOBAL_UBO_SIZE = 80;   // mat4 + atlas + padding
     private static final int UBO_ALIGN = 256;        // upload alignment
@@ -199,11 +199,12 @@ public final class TerrainMultidraw {
                 frameY[frameCount] = in.y();
                 frameZ[frameCount] = in.z();
                 frameVis[frameCount] = in.visibility();
-                // FNV-style hash over the frame's table inputs
-                captureSig = (captureSig ^ in.x()) * 0x100000001b3L;
-                captureSig = (captureSig ^ in.y()) * 0x100000001b3L;
-                captureSig = (captureSig ^ in.z()) * 0x100000001b3L;
-                captureSig = (captureSig ^ Float.floatToRawIntBits(in.visibility())) * 0x100000001b3L;
+                long sg = captureSig; // FNV-style hash over the frame's table inputs
+                sg = (sg ^ in.x()) * 0x100000001b3L;
+                sg = (sg ^ in.y()) * 0x100000001b3L;
+                sg = (sg ^ in.z()) * 0x100000001b3L;
+                sg = (sg ^ Float.floatToRawIntBits(in.visibility())) * 0x100000001b3L;
+                captureSig = sg;
                 slotPut(sections[i], frameCount++);
             }
             // The first section's modelView and atlas size stand for the whole capture.
